@@ -1,0 +1,83 @@
+package util;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+public class AppInfo {
+
+	private static final String TAG = "app-info";
+
+	/**
+	 * Get app's version name
+	 * 
+	 * @param pContext
+	 * @return version name in string
+	 */
+	public static String getVersion(Context pContext) {
+		String version = "";
+		try {
+			PackageInfo pInfo = pContext.getPackageManager().getPackageInfo(pContext.getPackageName(), 0);
+			version = pInfo.versionName;
+			version = version.replaceAll("[^0-9.]", "");
+			/* Keep only digits and dots */
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		return version;
+	}
+
+	/**
+	 * Get app's version name without filter any character
+	 * 
+	 * @param pContext
+	 * @return version name in string
+	 */
+	public static String getVersionWithoutFiltering(Context pContext) {
+		String version = "";
+		try {
+			PackageInfo pInfo = pContext.getPackageManager().getPackageInfo(pContext.getPackageName(), 0);
+			version = pInfo.versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		return version;
+	}
+
+	/**
+	 * Compare between version name
+	 * 
+	 * @param currentVersion
+	 *            - string: current version
+	 * @param latestVersion
+	 *            - string: updated version
+	 * @return : -1 - update available, 0 - no update, same version, 1 - no update, current version is higher
+	 */
+	public static int versionCompare(String currentVersion, String latestVersion) {
+
+		/* Filter any alphabet */
+		currentVersion = currentVersion.replaceAll("[a-zA-Z]", "");
+		latestVersion = latestVersion.replaceAll("[a-zA-Z]", "");
+
+		String[] vals1 = currentVersion.split("\\.");
+		String[] vals2 = latestVersion.split("\\.");
+
+		Log.d(TAG, currentVersion);
+		Log.d(TAG, latestVersion);
+
+		int i = 0;
+
+		while (i < vals1.length && i < vals2.length && vals1[i].equals(vals2[i])) {
+			i++;
+		}
+
+		if (i < vals1.length && i < vals2.length) {
+			int diff = Integer.valueOf(vals1[i]).compareTo(Integer.valueOf(vals2[i]));
+			return Integer.signum(diff);
+		} else {
+			return Integer.signum(vals1.length - vals2.length);
+		}
+	}
+
+}
