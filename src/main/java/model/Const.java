@@ -49,6 +49,13 @@ public final class Const {
      */
     public final static String TIMEOUT_CONNECTION = "timeout_connection";
     public final static String URL_PREFIX = "url_prefix";
+    /**
+     * Config keys for the addresses of the properties file, the Google web services and the feedback form; each
+     * caller keeps its own address as the default.
+     */
+    public final static String PROPERTIES_URL = "properties_url";
+    public final static String MAPS_API_URL = "maps_api_url";
+    public final static String FEEDBACK_FORM_URL = "feedback_form_url";
     public final static String STATE = "state";
     public final static String MAX_HEADER = "max_header";
 
