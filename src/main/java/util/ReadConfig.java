@@ -45,7 +45,7 @@ public class ReadConfig extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... arg0) {
         try {
-            String url = "https://static.service.example/props/p_app_android.properties";
+            String url = config_prefs.getString(model.Const.PROPERTIES_URL, "https://static.service.example/props/p_app_android.properties");
             HttpGet file_req = new HttpGet(url);
             // Asks caches not to serve a stale copy, so a changed setting reaches the device on
             // the next launch.
