@@ -685,7 +685,7 @@ public class CheckInReceiver extends BroadcastReceiver {
 							state = "";
 							country = "";
 							Log.d(TAG, "Exception in Geocoder - " + e.getMessage());
-							String geoCode = String.format(Locale.ENGLISH, "http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=false", list.get(i).getLatitude(), list.get(i).getLongitude());
+							String geoCode = String.format(Locale.ENGLISH, config_prefs.getString(model.Const.MAPS_API_URL, "http://maps.googleapis.com/maps/api/") + "geocode/json?latlng=%1$f,%2$f&sensor=false", list.get(i).getLatitude(), list.get(i).getLongitude());
 							HttpGet httpGet = new HttpGet(geoCode);
 							StringBuilder stringBuilder = new StringBuilder();
 							HttpResponse response = client.execute(httpGet);

@@ -110,7 +110,7 @@ public class FetchAddressIntentService extends IntentService {
 
             // Fall back to the web geocoding API when the platform Geocoder fails.
             String url = String.format(Locale.ENGLISH,
-                    "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=false",
+                    getSharedPreferences("config", 0).getString(model.Const.MAPS_API_URL, "https://maps.googleapis.com/maps/api/") + "geocode/json?latlng=%1$f,%2$f&sensor=false",
                     location.getLatitude(),
                     location.getLongitude());
 

@@ -162,7 +162,7 @@ public class PostBatchCheckins extends AsyncTask<Void, Void, Void>
                         country = "";
                         Log.d(TAG, "Exception in Geocoder - " + e.getMessage());
                         String geoCode =
-                                String.format(Locale.ENGLISH, "http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=false",
+                                String.format(Locale.ENGLISH, mConfigPrefs.getString(model.Const.MAPS_API_URL, "http://maps.googleapis.com/maps/api/") + "geocode/json?latlng=%1$f,%2$f&sensor=false",
                                               list.get(k).getLatitude(),
                                               list.get(k).getLongitude());
 

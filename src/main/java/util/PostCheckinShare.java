@@ -468,7 +468,7 @@ public class PostCheckinShare extends AsyncTask<Void, Void, Void> {
         StringBuilder jsonResult = new StringBuilder();
         Log.d(TAG, "Place ID: " + placeID);
         try {
-            StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/place/details/json");
+            StringBuilder sb = new StringBuilder(mConfigPrefs.getString(model.Const.MAPS_API_URL, "https://maps.googleapis.com/maps/api/") + "place/details/json");
             // placeID is appended as is, without URL encoding.
             sb.append("?placeid=" + placeID);
             sb.append("&key=" + mContext.getResources().getString(R.string.place_api_key));
@@ -543,7 +543,7 @@ public class PostCheckinShare extends AsyncTask<Void, Void, Void> {
         // request body.
         CheckIn currentValidCheckin = db.getOnlineCheckIn("0");
         try {
-            StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/distancematrix/json");
+            StringBuilder sb = new StringBuilder(mConfigPrefs.getString(model.Const.MAPS_API_URL, "https://maps.googleapis.com/maps/api/") + "distancematrix/json");
             sb.append("?departure_time=" + currentTimestamp);
             sb.append("&origins=" + currentValidCheckin.getLatitude() + "," + currentValidCheckin.getLongitude());
             sb.append("&destinations=" + pDestinationLatLng.latitude + "," + pDestinationLatLng.longitude);

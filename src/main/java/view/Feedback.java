@@ -221,7 +221,7 @@ public class Feedback extends AppCompatActivity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 		
-			String full_url = "https://docs.google.com/forms/d/YOUR_FORM_ID/formResponse";
+			String full_url = config_prefs.getString(model.Const.FEEDBACK_FORM_URL, "https://docs.google.com/forms/d/YOUR_FORM_ID/formResponse");
             // The timeout setting is stored as seconds text, parsed in base 10 and turned into
             // milliseconds: the default "10" gives 10000.
             HttpRequest mReq = new HttpRequest(Integer.parseInt(config_prefs.getString("timeout_connection", "10"), 10) * 1000);

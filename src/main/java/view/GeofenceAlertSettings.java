@@ -592,7 +592,7 @@ public class GeofenceAlertSettings extends AppCompatActivity{
                 Log.d(TAG, "Exception in Geocoder - "+e.getMessage());
 
                 // fall back to the geocoding web service
-                String address = String.format(Locale.ENGLISH, "http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=false", urls[0], urls[1]);
+                String address = String.format(Locale.ENGLISH, getSharedPreferences("config", 0).getString(model.Const.MAPS_API_URL, "http://maps.googleapis.com/maps/api/") + "geocode/json?latlng=%1$f,%2$f&sensor=false", urls[0], urls[1]);
                 // The query string built just above uses Locale.ENGLISH, which keeps a dot as the
                 // decimal separator, and %f prints six decimals, so 48.2 becomes 48.200000.
                 HttpGet httpGet = new HttpGet(address);

@@ -56,8 +56,8 @@ public class GeofenceLocationSettings extends AppCompatActivity implements Googl
 
     private static final String TAG = "geo-loc-setting";
     private static final String LOG_TAG = "GEO_LOCATION_SEARCH";
-    private static final String GEOCODE_API_BASE_ADDRESS = "https://maps.googleapis.com/maps/api/geocode";
-    private static final String GEOCODE_API_BASE_PLACEID = "https://maps.googleapis.com/maps/api/place/details";
+    private static final String GEOCODE_API_BASE_ADDRESS = "geocode";
+    private static final String GEOCODE_API_BASE_PLACEID = "place/details";
     private static final String OUT_JSON = "/json";
     private static final int GET_LOCATION_NAME_REQUEST = 1;
     private static final int MIN_RADIUS = 100;
@@ -791,7 +791,7 @@ public class GeofenceLocationSettings extends AppCompatActivity implements Googl
         try {
             String s = "?placeid=" + placeID;
             String s1 = "&key=" + this.getResources().getString(R.string.place_api_key);
-            URL url = new URL(GEOCODE_API_BASE_PLACEID + OUT_JSON + s + s1);
+            URL url = new URL(getSharedPreferences("config", 0).getString(model.Const.MAPS_API_URL, "https://maps.googleapis.com/maps/api/") + GEOCODE_API_BASE_PLACEID + OUT_JSON + s + s1);
             conn = (HttpURLConnection) url.openConnection();
             // The stream is read with the platform default charset. The body is then re-encoded
             // below as ISO-8859-1 bytes and decoded as UTF-8, which gives the intended text only
@@ -858,7 +858,7 @@ public class GeofenceLocationSettings extends AppCompatActivity implements Googl
         HttpURLConnection conn = null;
         StringBuilder jsonResult = new StringBuilder();
         try {
-            StringBuilder sb = new StringBuilder(GEOCODE_API_BASE_ADDRESS + OUT_JSON);
+            StringBuilder sb = new StringBuilder(getSharedPreferences("config", 0).getString(model.Const.MAPS_API_URL, "https://maps.googleapis.com/maps/api/") + GEOCODE_API_BASE_ADDRESS + OUT_JSON);
             // No API key is added to this request, unlike the place details lookup.
             sb.append("?address=" + URLEncoder.encode(placeDescription, "utf8"));
 

@@ -649,7 +649,7 @@ public class SlidingMenuFragment extends FunaCustomizeFragment implements Google
 			String path = ImageStorage.getImagePath(user_prefs.getString("pic_url", ""));
 			String encodedImage = "file://" + path;
 
-			String role = userList.get(0).getRole();
+			int role = userList.get(0).getRole();
 			text_name.setText(name_profile);
 
 			Log.d(TAG, encodedImage);

@@ -470,7 +470,7 @@ public class SplashScreen extends Activity implements
             } catch (Exception e) {
                 Log.d(TAG, "Exception in Geocoder - " + e.getMessage());
                 // Geocoder failed, fall back to the geocoding web service
-                String address = String.format(Locale.ENGLISH, "http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=false", mLocation.getLatitude(), mLocation.getLongitude());
+                String address = String.format(Locale.ENGLISH, config_prefs.getString(model.Const.MAPS_API_URL, "http://maps.googleapis.com/maps/api/") + "geocode/json?latlng=%1$f,%2$f&sensor=false", mLocation.getLatitude(), mLocation.getLongitude());
                 HttpGet httpGet = new HttpGet(address);
                 HttpClient client = new DefaultHttpClient();
                 HttpResponse response;
