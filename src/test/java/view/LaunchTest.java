@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.Device;
+import start.SignUp;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -37,5 +38,14 @@ public class LaunchTest {
         assertEquals(device.server.getApiUrl(),
                 Device.app().getSharedPreferences("config", Context.MODE_PRIVATE).getString("url_prefix", ""));
         assertEquals("MY", Device.app().getSharedPreferences("token", Context.MODE_PRIVATE).getString("address", ""));
+    }
+
+    @Test
+    public void storedClientOpensHome() {
+        SignUp.signUp(device, "123456789", "Aina");
+
+        device.launch(new Intent(Device.app(), SplashScreen.class));
+
+        assertTrue(device.screen instanceof HomeScreen);
     }
 }
