@@ -23,7 +23,7 @@ for a in "$T"/aars/*.aar "$T"/aars/*.apklib; do
     pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
   fi
 done
-aapt package -f -m -M src/main/AndroidManifest.xml "${res[@]}" --auto-add-overlay --extra-packages "$pkgs" \
+aapt package -f -m -M src/main/AndroidManifest.xml -A src/main/assets "${res[@]}" --auto-add-overlay --extra-packages "$pkgs" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" -F "$T/resources.ap_"
 # the first commit holds its own com.bradaren.funa.Manifest
 rm -f "$T/generated-sources/r/com/bradaren/funa/Manifest.java"

@@ -216,6 +216,20 @@ public class StubServer {
         return launches.getOrDefault(uid, 0);
     }
 
+    /** What the server holds of the user's profile and settings: fname, email, primaryEmail, locale; null if unknown. */
+    public synchronized Map<String, String> getAccount(long uid) {
+        Account a = accounts.get(uid);
+        if (a == null) {
+            return null;
+        }
+        Map<String, String> m = new LinkedHashMap<>();
+        m.put("fname", a.fname);
+        m.put("email", a.email);
+        m.put("primaryEmail", a.primaryEmail);
+        m.put("locale", a.locale);
+        return m;
+    }
+
     // ---------------------------------------------------------------------------------------------------------------
     // state
 

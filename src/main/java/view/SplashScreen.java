@@ -397,6 +397,7 @@ public class SplashScreen extends Activity implements
                 }
                 initializeAndSyncCentralConfig();
                 proceedApp();
+                return;
             }
         } else {
             if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
@@ -404,8 +405,9 @@ public class SplashScreen extends Activity implements
             }
         }
 
-        // This runs after either branch. It rechecks connectivity and, when a country is now
-        // stored, syncs config and proceeds.
+        // This runs after the location lookup and when a country was already stored (the SIM
+        // branch has proceeded already). It rechecks connectivity and, when a country is stored,
+        // syncs config and proceeds.
         startSplashScreen();
 
     }
