@@ -3,7 +3,7 @@
  * "destination_address" is the starting query. Each change of the query asks the place
  * autocomplete service for suggestions and lists them. Picking one returns its description under
  * "destination_address" and its place id under "place_id" as a RESULT_OK result. The up arrow
- * closes without a result.
+ * closes without a result. SearchGeofenceCreateLocation is the same screen under other names.
  */
 package view;
 
@@ -42,6 +42,11 @@ public class SearchCheckinShareDestination extends AppCompatActivity {
     private static final String TAG = "search-share-destination";
     private static final String PLACES_AUTOCOMPLETE = "place/autocomplete/json";
 
+    /** The title, and the extras the query comes in and the pick goes back under. */
+    protected int mTitle = R.string.title_search_checkin_share_destination;
+    protected String mNameExtra = "destination_address";
+    protected String mIdExtra = "place_id";
+
     private Toolbar mToolbar;
     private EditText search_destination_editor;
     private ProgressBar search_destination_progress;
@@ -65,7 +70,7 @@ public class SearchCheckinShareDestination extends AppCompatActivity {
         setContentView(R.layout.activity_search_checkin_share_destination);
 
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbar.setTitle(getString(R.string.title_search_checkin_share_destination));
+        mToolbar.setTitle(getString(mTitle));
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -95,15 +100,15 @@ public class SearchCheckinShareDestination extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent returnIntent = new Intent();
-                returnIntent.putExtra("destination_address", mDescriptionList.get(position));
-                returnIntent.putExtra("place_id", mPlaceIdList.get(position));
+                returnIntent.putExtra(mNameExtra, mDescriptionList.get(position));
+                returnIntent.putExtra(mIdExtra, mPlaceIdList.get(position));
                 setResult(RESULT_OK, returnIntent);
                 finish();
             }
         });
 
-        // ShareLocation passes the search bar's text, which is empty before the first pick.
-        CharSequence destination = getIntent().getCharSequenceExtra("destination_address");
+        // The caller passes its search bar's text, which is empty before the first pick.
+        CharSequence destination = getIntent().getCharSequenceExtra(mNameExtra);
         if (destination != null) {
             search_destination_editor.setText(destination);
             search_destination_editor.setSelection(search_destination_editor.getText().length());

@@ -39,7 +39,8 @@ import server.StubServer;
 public class Device {
     public StubServer server;
     public Activity screen;
-    private final ThreadPoolExecutor tasks = (ThreadPoolExecutor) Executors.newFixedThreadPool(4);
+    // AsyncTask.execute() runs the tasks one at a time on a device
+    private final ThreadPoolExecutor tasks = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
 
     public Device() throws Exception {
         server = StubServer.start(0, "MY");
