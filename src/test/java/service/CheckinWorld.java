@@ -61,8 +61,20 @@ public class CheckinWorld {
         return l;
     }
 
-    /** The device gets a GPS fix a second after the last: it becomes the last known one and goes to those listening. */
+    /**
+     * The device gets a GPS fix a second after the last: it becomes the last known one and goes to those listening.
+     * The wall clock moves on to its next second too, as the app stamps each check-in (its key, here and on the
+     * server) with the wall-clock second, which the looper's clock does not move.
+     */
     public static void gps(double lat, double lng, float accuracy, long ageSeconds) {
+        long second = System.currentTimeMillis() / 1000;
+        while (System.currentTimeMillis() / 1000 == second) {
+            try {
+                Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         give(fix(LocationManager.GPS_PROVIDER, lat, lng, accuracy, ageSeconds));
     }
 
