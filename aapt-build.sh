@@ -14,8 +14,8 @@ for a in "$T"/aars/*.aar "$T"/aars/*.apklib; do
   [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$T/classes"
   if [[ "$a" == *.apklib ]]; then
     cp -r "$d/src/." "$T/generated-sources/apklib/"
-    # IcsLinearLayout overrides a LinearLayout method that is final in the API that Robolectric runs; the app uses
-    # neither it nor the two indicators built on it
+    # IcsLinearLayout declares private a method that LinearLayout has as protected in the API that Robolectric runs,
+    # which javac refuses; the app uses neither it nor the two indicators built on it
     rm -f "$T"/generated-sources/apklib/com/viewpagerindicator/{IcsLinearLayout,IconPageIndicator,TabPageIndicator}.java
   fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
