@@ -23,7 +23,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -35,7 +34,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradaren.funa.R;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +74,6 @@ public class FamilyMemberTest {
 
     @Before
     public void setUp() throws Exception {
-        forgetLocalBroadcasts();
         device = new Device();
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         AddressBook.rows.clear();
@@ -85,14 +82,6 @@ public class FamilyMemberTest {
     @After
     public void tearDown() throws Exception {
         device.stop();
-        forgetLocalBroadcasts();
-    }
-
-    /** One process per device: the screens of an earlier test must not hear the local broadcasts of the next. */
-    private static void forgetLocalBroadcasts() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test

@@ -27,10 +27,6 @@ import com.bradaren.funa.R;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,8 +57,7 @@ import util.ReceivedGeofenceManager;
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTest {
     private Device device;
-    private long memberUid;
-    private String memberToken;
+    private OtherPhone member;
 
     @Before
     public void setUp() throws Exception {
@@ -105,11 +100,11 @@ public class GeofenceTest {
         alerts.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         device.settle();
         device.launch(shadowOf(Device.app()).getNextStartedActivity());
-        assertEquals("Park Gate", new JSONObject(lastPush(memberUid)).getString("name"));
+        assertEquals("Park Gate", new JSONObject(lastPush(member.uid)).getString("name"));
         assertEquals("Park Gate", new CreatedGeofenceManager(Device.app()).getGeofence(zid).getZoneName());
 
         deleteFirstZone();
-        assertEquals(10, new JSONObject(lastPush(memberUid)).getInt("type"));
+        assertEquals(10, new JSONObject(lastPush(member.uid)).getInt("type"));
         assertEquals(0, new CreatedGeofenceManager(Device.app()).getGeofencesSize());
         assertEquals(0, ((GridView) device.screen.findViewById(R.id.gridview)).getAdapter().getCount());
     }
@@ -129,7 +124,7 @@ public class GeofenceTest {
         long uid = Long.parseLong(Device.app().getSharedPreferences("Users", 0).getString("uid", ""));
         JSONObject school = new JSONObject().put("name", "School").put("address", "Jalan Sekolah")
                 .put("latitude", 3.139).put("longitude", 101.6869).put("radius", 200);
-        call("PUT", "zone", memberUid, memberToken, new JSONObject().put("info", new JSONArray().put(school))
+        member.call("PUT", "zone", new JSONObject().put("info", new JSONArray().put(school))
                 .put("members", new JSONArray().put(new JSONObject().put("muid", uid).put("alertArrived", 1).put("alertLeft", 1))));
         String push = lastPush(uid);
         String zid = new JSONObject(push).getString("zid");
@@ -155,7 +150,7 @@ public class GeofenceTest {
         gps.simulateLocation(here);
         device.settle();
 
-        JSONObject arrived = new JSONObject(lastPush(memberUid));
+        JSONObject arrived = new JSONObject(lastPush(member.uid));
         assertEquals(9, arrived.getInt("type"));
         assertEquals(zid, arrived.getString("zid"));
         assertEquals(uid, arrived.getLong("muid"));
@@ -191,9 +186,7 @@ public class GeofenceTest {
         SignUp.signUp(device, "123456789", "Ana");
         addMember("198765432", "Bob");
         String zid = createZone("Central Park", "Park").getString("zid");
-        SharedPreferences users = Device.app().getSharedPreferences("Users", 0);
-        call("DELETE", "zone/" + zid, Long.parseLong(users.getString("uid", "")),
-                Device.app().getSharedPreferences("token", 0).getString("accessToken", ""), new JSONObject());
+        OtherPhone.sessionOf(device).call("DELETE", "zone/" + zid, new JSONObject());
 
         deleteFirstZone();
 
@@ -234,7 +227,7 @@ public class GeofenceTest {
         alerts.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         device.settle();
         device.launch(shadowOf(Device.app()).getNextStartedActivity());
-        JSONObject zone = new JSONObject(lastPush(memberUid));
+        JSONObject zone = new JSONObject(lastPush(member.uid));
         assertEquals(name, zone.getString("name"));
         return zone;
     }
@@ -275,32 +268,11 @@ public class GeofenceTest {
      * signed-in user's invitation, which that phone accepts. The app learns of the member on its next refresh.
      */
     private void addMember(String localMobile, String name) throws Exception {
-        long msisdn = Long.parseLong("60" + localMobile);
-        call("POST", "user/authenticate/revised", 0, "", new JSONObject().put("msisdn", msisdn).put("udid", "phone-2").put("country", "MY"));
-        JSONObject login = call("POST", "user/verify/revised", 0, "",
-                new JSONObject().put("msisdn", msisdn).put("udid", "phone-2").put("code", device.server.getSmsCode(msisdn)));
-        memberUid = login.getLong("uid");
-        memberToken = login.getString("accessToken");
-        call("POST", "user/profile", memberUid, memberToken, new JSONObject().put("fname", name));
-        SharedPreferences users = Device.app().getSharedPreferences("Users", 0);
-        long uid = Long.parseLong(users.getString("uid", ""));
-        call("PUT", "group/member", uid, Device.app().getSharedPreferences("token", 0).getString("accessToken", ""),
-                new JSONObject().put("msisdn", msisdn).put("nick", name).put("country", "MY"));
-        call("POST", "group/member/confirm", memberUid, memberToken, new JSONObject().put("muid", uid));
+        member = new OtherPhone(device, Long.parseLong("60" + localMobile), name);
+        OtherPhone me = OtherPhone.sessionOf(device);
+        me.invite(member.msisdn, name);
+        member.call("POST", "group/member/confirm", new JSONObject().put("muid", me.uid));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         device.settle();
-    }
-
-    private JSONObject call(String method, String path, long uid, String token, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(device.server.getApiUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("uid", String.valueOf(uid));
-        c.setRequestProperty("access-token", token);
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }
