@@ -1468,12 +1468,13 @@ public class StubServer {
 
     private String properties() {
         Map<String, String> p = new LinkedHashMap<>();
-        // the values the app presets on first run (view.SplashScreen), except the addresses, which point here
+        // the values the app presets on first run (view.SplashScreen), except LATEST_API_URL and IMG_PREFIX_URL, which
+        // point here
         p.put("LATEST_APP_VERSION", "1.9.0");
         p.put("LATEST_API_VERSION", "2.0.0");
         p.put("LATEST_API_APP_VERSION", "1.2.0");
         p.put("LATEST_API_URL", getApiUrl());
-        p.put("OLDER_API_URL", getApiUrl());
+        p.put("OLDER_API_URL", "http://api.service.example/api/");
         p.put("IMG_PREFIX_URL", getImgPrefixUrl());
         p.put("FORCE_UPGRADE_APP_VERSION", "1.0.5");
         p.put("AUTO_CHECKIN_INTERVAL", "90");
