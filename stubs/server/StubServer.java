@@ -651,6 +651,7 @@ public class StubServer {
                 if (link != null) {
                     Account m = accounts.get(link.member);
                     if (m.registered && link.state == 0) {
+                        link.updated = now();
                         push(m.uid, requestPush(21, me, link));
                         code(r, "0");
                     } else {

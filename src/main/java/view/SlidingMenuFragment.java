@@ -690,10 +690,10 @@ public class SlidingMenuFragment extends FunaCustomizeFragment implements Google
 		Log.d(TAG, "onActivityResult: requestCode " + requestCode);
 		Log.d(TAG, "onActivityResult: resultCode " + resultCode);
 
-		// EditMember answers 2 after a profile change, which reloads the header and tells the
+		// EditMember answers 5 after a profile change, which reloads the header and tells the
 		// dock, and 3 after logout.
 		if (requestCode == REFRESH_REQUEST) {
-			if (resultCode == 2) {
+			if (resultCode == 5) {
 				loadProfile();
 				Intent refresh_intent = new Intent("update_dock");
 				refresh_intent

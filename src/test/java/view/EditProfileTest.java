@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bradaren.funa.R;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -57,12 +62,25 @@ public class EditProfileTest {
     public void ownNameAndEmailEditsReachTheServer() {
         SignUp.signUp(device, "123456789", "Aina");
         long me = Long.parseLong(Device.app().getSharedPreferences("Users", Context.MODE_PRIVATE).getString("uid", ""));
-        device.screen.findViewById(R.id.edit_profile).performClick();
-        SignUp.follow(device);
-        Activity profile = device.screen;
+        Activity home = device.screen;
+        List<Intent> dock = new ArrayList<>();
+        LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                dock.add(intent);
+            }
+        }, new IntentFilter("update_dock"));
+        home.findViewById(R.id.edit_profile).performClick();
+        Intent opened = shadowOf(Device.app()).getNextStartedActivity();
+        Activity profile = device.launch(opened);
 
         edit(profile, R.id.btn_edit_name, EditProfileName.class, R.id.profile_name_editor, "Aina Rahman");
         edit(profile, R.id.btn_edit_email, EditProfileEmail.class, R.id.profile_email_editor, "aina@example.my");
+        // the side menu takes the profile's result and has the map redraw the user's own marker at once
+        dock.clear();
+        shadowOf(home).receiveResult(opened, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+        device.settle();
+        assertEquals(1L, dock.get(0).getLongExtra("edit_user_info", 0));
 
         Map<String, String> account = device.server.getAccount(me);
         assertEquals("Aina Rahman", account.get("fname"));

@@ -377,13 +377,18 @@ public class FamilyMemberTest {
         SignUp.signUp(device, "123000001", "Alice");
         OtherPhone alice = OtherPhone.sessionOf(device);
         bob.invite(ALICE, "Alice");
+        push(alice);
+        // a reminder a second later, to a phone that already holds the request
+        Thread.sleep(1000);
         bob.call("GET", "group/member/" + alice.uid + "/remind", null);
 
         push(alice);
         Notification reminder = null;
         for (Notification n : shadowOf(notifications()).getAllNotifications()) {
-            reminder = n.actions != null && n.actions.length == 2 ? n : reminder;
+            String title = n.extras.getString(Notification.EXTRA_TITLE);
+            reminder = Device.app().getString(R.string.notification_bar_remind_member_accept_title).equals(title) ? n : reminder;
         }
+        assertNotNull("no reminder notification", reminder);
         assertEquals(Device.app().getString(R.string.notification_bar_remind_member_accept_more_action), reminder.actions[0].title.toString());
         reminder.actions[0].actionIntent.send();
         device.settle();
