@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,6 +69,8 @@ public class UserSettingsTest {
         // the app restarts its settings screen (through TaskStackBuilder.startActivities, which the device does not follow)
         device.launch(new Intent(Device.app(), UserSettings.class));
         assertEquals("Bahasa Melayu", ((TextView) device.screen.findViewById(R.id.selected_textview)).getText().toString());
+        // and shows the app's own strings in Malay
+        assertEquals("Tetapan", ((Toolbar) device.screen.findViewById(R.id.toolbar)).getTitle().toString());
     }
 
     @Test
