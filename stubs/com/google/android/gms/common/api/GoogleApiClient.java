@@ -56,6 +56,7 @@ public class GoogleApiClient {
     private final List<ConnectionCallbacks> mCallbacks;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private boolean mConnected;
+    private boolean mConnecting;
     // Raised by disconnect(), so that a connect() posted before it does not connect afterwards.
     private int mGeneration;
 
@@ -70,12 +71,14 @@ public class GoogleApiClient {
 
     public void connect() {
         final int generation = mGeneration;
+        mConnecting = true;
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (generation != mGeneration) {
                     return;
                 }
+                mConnecting = false;
                 mConnected = true;
                 for (ConnectionCallbacks callbacks : new ArrayList<>(mCallbacks)) {
                     callbacks.onConnected(null);
@@ -86,6 +89,7 @@ public class GoogleApiClient {
 
     public void disconnect() {
         mGeneration++;
+        mConnecting = false;
         mConnected = false;
     }
 
@@ -96,5 +100,9 @@ public class GoogleApiClient {
 
     public boolean isConnected() {
         return mConnected;
+    }
+
+    public boolean isConnecting() {
+        return mConnecting;
     }
 }
