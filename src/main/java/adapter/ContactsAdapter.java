@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.bradaren.funa.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -125,15 +126,19 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
 
 			if (input != null) {
 				Bitmap bitmap = BitmapFactory.decodeStream(input);
+				try {
+					input.close();
+				} catch (IOException e) {
+				}
 				ivImage.setImageBitmap(bitmap);
 			} else {
 				ivImage.setImageResource(R.drawable.ic_default_profile);
 			}
 			tvName.setText(contact.mName);
 			tvNumber.setText(contact.mNumber);
-			// When mIsAdded is false the action text is left unchanged, so a recycled row keeps
-			// whatever it showed before.
-			if (contact.mIsAdded) {
+			// A pending contact shows the pending indicator whether or not it is added; otherwise
+			// the added indicator is shown.
+			if (contact.mIsAdded || contact.mIsPending) {
 				if (contact.mIsPending) {
 					tvAction.setText(mContext.getResources().getString(
 							R.string.pending_member_request_indicator));
@@ -157,6 +162,10 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
 
 			if (input != null) {
 				Bitmap bitmap = BitmapFactory.decodeStream(input);
+				try {
+					input.close();
+				} catch (IOException e) {
+				}
 				ivImage.setImageBitmap(bitmap);
 			} else {
 				ivImage.setImageResource(R.drawable.ic_default_profile);
