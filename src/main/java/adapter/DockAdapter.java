@@ -127,6 +127,7 @@ public class DockAdapter extends BaseAdapter {
 					view.ViewIcon.clearAnimation();
 				}
 			} else {
+				view.ViewIcon.clearAnimation();
 				// An empty icon name shows the default picture; otherwise the name is resolved to
 				// a local file path.
 				if (listIcon.get(position).equals("")) {
@@ -137,6 +138,7 @@ public class DockAdapter extends BaseAdapter {
 				}
 			}
 		} else {
+			view.ViewIcon.clearAnimation();
 			if (listIcon.get(position).equals("")) {
 				view.ViewIcon.setImageResource(R.drawable.ic_default_profile);
 			} else {
