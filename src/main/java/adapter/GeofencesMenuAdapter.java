@@ -148,6 +148,7 @@ public class GeofencesMenuAdapter extends BaseAdapter {
                         if (sameAsServer) {
 
                             CreatedGeofenceManager mCreatedGeofenceManager = new CreatedGeofenceManager(context);
+                            newGeofence = null;
 
                             for (int geoCount = 0; geoCount < mCreatedGeofenceManager.getGeofencesSize(); geoCount++) {
 
@@ -193,11 +194,15 @@ public class GeofencesMenuAdapter extends BaseAdapter {
                                     // zone member is appended with both flags false.
                                     for (int memCount = 0; memCount < memberList.size(); memCount++) {
                                         if (memberList.get(memCount).getState() == 1) {
+                                            if (newGeofence.getZoneMembers().isEmpty()) {
+                                                newGeofence.getZoneMembers().add(new GeofenceMember(memberList.get(memCount).getUid(), false, false));
+                                                mCreatedGeofenceManager.updateGeofence(newGeofence);
+                                            }
                                             for (int zoneMCount = 0; zoneMCount < newGeofence.getZoneMembers().size(); zoneMCount++) {
                                                 if (newGeofence.getZoneMembers().get(zoneMCount).getZoneMemberId() != memberList.get(memCount).getUid()) {
                                                     // The append happens only after scanning to the last
                                                     // member without a match. If the zone has no members
-                                                    // left, this loop never runs and nothing is added.
+                                                    // left, the user is appended before this loop.
                                                     if (zoneMCount == newGeofence.getZoneMembers().size() - 1) {
                                                         newGeofence.getZoneMembers().add(new GeofenceMember(memberList.get(memCount).getUid(), false, false));
                                                         mCreatedGeofenceManager.updateGeofence(newGeofence);
@@ -214,9 +219,12 @@ public class GeofencesMenuAdapter extends BaseAdapter {
                                 }
                             }
 
+                            // If no stored geofence matched, newGeofence stays null and the editor
+                            // is not opened.
+                            if (newGeofence == null) {
+                                return;
+                            }
                             Intent intent = new Intent(context, GeofenceAlertSettings.class);
-                            // If no stored geofence matched, newGeofence keeps the value from an
-                            // earlier click on any row, or null.
                             String geofenceData = mGson.toJson(newGeofence);
                             intent.putExtra("geofenceManageMode", "edit");
                             intent.putExtra("geofenceData", geofenceData);
@@ -246,7 +254,7 @@ public class GeofencesMenuAdapter extends BaseAdapter {
                         if (NetworkUtil.hasInternet(context)) {
                             new MaterialDialog.Builder(context)
                                     .title(context.getResources().getString(R.string.geofence_deletegeo_dialog_title))
-                                    .content(Html.fromHtml("<b>" + zoneName.get(position) + "</b>") + "\n" + context.getResources().getString(R.string.geofence_deletegeo_dialog_content))
+                                    .content(Html.fromHtml("<b>" + zoneName.get(position) + "</b><br>" + context.getResources().getString(R.string.geofence_deletegeo_dialog_content)))
                                     .cancelable(false)
                                     .positiveText(context.getResources().getString(R.string.yes_dialog_action))
                                     .negativeText(context.getResources().getString(R.string.no_dialog_action))
@@ -295,6 +303,7 @@ public class GeofencesMenuAdapter extends BaseAdapter {
 
                 if (sameAsServer) {
                     CreatedGeofenceManager mCreatedGeofenceManager = new CreatedGeofenceManager(context);
+                    newGeofence = null;
 
                     for (int geoCount = 0; geoCount < mCreatedGeofenceManager.getGeofencesSize(); geoCount++) {
 
@@ -324,6 +333,10 @@ public class GeofencesMenuAdapter extends BaseAdapter {
                             }
                             for (int memCount = 0; memCount < memberList.size(); memCount++) {
                                 if (memberList.get(memCount).getState() == 1) {
+                                    if (newGeofence.getZoneMembers().isEmpty()) {
+                                        newGeofence.getZoneMembers().add(new GeofenceMember(memberList.get(memCount).getUid(), false, false));
+                                        mCreatedGeofenceManager.updateGeofence(newGeofence);
+                                    }
                                     for (int zoneMCount = 0; zoneMCount < newGeofence.getZoneMembers().size(); zoneMCount++) {
                                         if (newGeofence.getZoneMembers().get(zoneMCount).getZoneMemberId() != memberList.get(memCount).getUid()) {
                                             if (zoneMCount == newGeofence.getZoneMembers().size() - 1) {
@@ -340,6 +353,9 @@ public class GeofencesMenuAdapter extends BaseAdapter {
                         }
                     }
 
+                    if (newGeofence == null) {
+                        return;
+                    }
                     Intent intent = new Intent(context, GeofenceAlertSettings.class);
                     String geofenceData = mGson.toJson(newGeofence);
                     intent.putExtra("geofenceManageMode", "edit");
