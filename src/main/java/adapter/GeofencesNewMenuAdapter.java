@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -170,10 +171,11 @@ public class GeofencesNewMenuAdapter extends BaseAdapter {
 
 								String selectedImagePath = mImageCaptureUri
 										.getPath();
-								// Any failure while saving is logged and ignored. If the failure
-								// happens after the stream opens, the stream is not closed.
+								// Any failure while saving is logged and ignored. The stream is
+								// closed whether or not the save succeeds.
+								FileOutputStream out = null;
 								try {
-									FileOutputStream out = new FileOutputStream(
+									out = new FileOutputStream(
 											selectedImagePath);
 									
 									Log.d(TAG, "Picture Path:"
@@ -199,6 +201,15 @@ public class GeofencesNewMenuAdapter extends BaseAdapter {
 								} catch (Exception e) {
 									Log.d(TAG, "ErrorInSaveScreenShot: "
 											+ e.toString());
+								} finally {
+									if (out != null) {
+										try {
+											out.close();
+										} catch (Exception e) {
+											Log.d(TAG, "ErrorInSaveScreenShot: "
+													+ e.toString());
+										}
+									}
 								}
 							}
 
@@ -559,15 +570,15 @@ public class GeofencesNewMenuAdapter extends BaseAdapter {
 													.getString(
 															R.string.geofence_deletegeo_dialog_title))
 											.content(
-													Html.fromHtml("<b>"
+													TextUtils.concat(Html.fromHtml("<b>"
 															+ zoneName
 																	.get(position)
-															+ "</b>")
-															+ "\n"
-															+ context
+															+ "</b>"),
+															"\n",
+															context
 																	.getResources()
 																	.getString(
-																			R.string.geofence_deletegeo_dialog_content))
+																			R.string.geofence_deletegeo_dialog_content)))
 											.cancelable(false)
 											.positiveText(
 													context.getResources()
@@ -608,15 +619,15 @@ public class GeofencesNewMenuAdapter extends BaseAdapter {
 						});
 				DisplayMetrics displayMetrics = context.getResources()
 						.getDisplayMetrics();
-				// Integer division truncates: 240 dpi gives 1, not 1.5, and anything under 160 dpi
-				// gives 0, which removes the offsets.
-				int density_per_dpi = displayMetrics.densityDpi / 160;
+				// Float division keeps fractional scales such as 1.5 at 240 dpi and 0.75 at
+				// 120 dpi.
+				float density_per_dpi = displayMetrics.densityDpi / 160f;
 
 				// display popup below
 				popupWindow.showAsDropDown(
 						popupMenuImage,
-						(geofenceMenuItem.getWidth() - density_per_dpi * 30) * -1,
-						-(density_per_dpi * 30));
+						(int) ((geofenceMenuItem.getWidth() - density_per_dpi * 30) * -1),
+						(int) -(density_per_dpi * 30));
 			}
 		});
 
