@@ -264,10 +264,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     			holder.ivImage.setImageResource(R.drawable.ic_default_profile);
     		else
     			imageLoader.displayImage("file://"+ImageStorage.getImagePath(mList.get(position).getPic_url()), holder.ivImage, options);
-    		// When the user accepted the request themselves, tvMsg is not set. A recycled holder
-    		// can then keep text from an earlier row.
+    		// When the user accepted the request themselves, tvMsg is cleared so a recycled holder
+    		// does not keep text from an earlier row.
     		if(!mList.get(position).isSelf()) {
     			holder.tvMsg.setText(mContext.getResources().getString(R.string.notification_approvedfriendrequest_message, mList.get(position).getFrom()));
+    		} else {
+    			holder.tvMsg.setText("");
     		}
     		break;
     	case ITEM_VIEW_TYPE_CHECK_IN:
