@@ -51,20 +51,33 @@ public class DecompressZip {
                 if (!f.getCanonicalPath().startsWith(basePath)) {
                     throw new IOException("Zip entry outside of target directory: " + ze.getName());
                 }
-                // Each entry is written as a file, and parent folders are not created, so entries
-                // in subfolders need those folders to already exist.
+                // Folder entries are created as folders, and parent folders of file entries are
+                // created as needed.
+                if (ze.isDirectory()) {
+                    f.mkdirs();
+                    zis.closeEntry();
+                    continue;
+                }
+                File parent = f.getParentFile();
+                if (parent != null && !parent.exists()) {
+                    parent.mkdirs();
+                }
                 BufferedOutputStream bis = new BufferedOutputStream(new FileOutputStream(f));
 
-                int count = zis.read(data, 0, BUFFER);
-                while (count > 0) {
-                    bis.write(data,0,count);
-                    count = zis.read(data, 0, BUFFER);
+                try {
+                    int count = zis.read(data, 0, BUFFER);
+                    while (count > 0) {
+                        bis.write(data,0,count);
+                        count = zis.read(data, 0, BUFFER);
+                    }
+                } finally {
+                    bis.close();
                 }
-                bis.close();
                 zis.closeEntry();
             }
         } catch(EOFException e) {
             Log.e(TAG,"EOF hit",e);
+            throw e;
         } finally {
             zis.close();
             // The archive is deleted in every case, on success, on error or on a rejected entry.
