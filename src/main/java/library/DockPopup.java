@@ -173,6 +173,7 @@ public class DockPopup {
         mContext = context;
         mFragment = fragment;
         mWindow = new PopupWindow(context);
+        screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
         mWindowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 
