@@ -31,11 +31,11 @@ public class DownloadFile {
             URL url = new URL(strURL);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
-            // Allow Inputs & Outputs
+            // Allow Inputs
             conn.setDoInput(true);
             // setDoOutput(true) can make HttpURLConnection switch a GET to POST on some
-            // implementations, so setRequestMethod("GET") comes after it.
-            conn.setDoOutput(true);
+            // implementations, so output stays disabled.
+            conn.setDoOutput(false);
             conn.setUseCaches(false);
 
             conn.setRequestMethod("GET");
@@ -51,9 +51,12 @@ public class DownloadFile {
 
             copyStream(is,os);
 
-            // The rename result is ignored; if it fails, tmpFile has already been set to null, so
-            // the temporary file stays in the cache.
-            tmpFile.renameTo(target);
+            os.close();
+            os = null;
+            // If the rename fails, tmpFile is still set, so the temporary file is deleted below.
+            if(!tmpFile.renameTo(target)) {
+                throw new IOException("rename failed");
+            }
             tmpFile = null;
             Log.d(TAG,"success");
 
@@ -68,8 +71,8 @@ public class DownloadFile {
             if(is != null) {
                 try { is.close(); } catch(Exception ex) {}
             }
-            // The output stream is closed only in finally, after the rename, so buffered bytes may
-            // be flushed after the file has moved.
+            // The output stream is closed here only when the download stopped before it was closed
+            // above.
             if(os != null) {
                 try { os.close(); } catch(Exception ex) {}
             }
