@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -22,6 +23,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import util.TimeUtil;
 
@@ -780,6 +783,7 @@ public class FunaDB extends SQLiteOpenHelper
 				null, null);
 		
 		Integer rowCount = cursor.getCount(); 
+		cursor.close();
 		
 		return rowCount; 
 	}
@@ -794,6 +798,7 @@ public class FunaDB extends SQLiteOpenHelper
 				null, null);
 		
 		Integer rowCount = cursor.getCount(); 
+		cursor.close();
 		
 		return rowCount; 
 	}
@@ -806,6 +811,7 @@ public class FunaDB extends SQLiteOpenHelper
 				null, null);
 		
 		Integer rowCount = cursor.getCount(); 
+		cursor.close();
 		
 		return rowCount; 
 	}
@@ -822,6 +828,7 @@ public class FunaDB extends SQLiteOpenHelper
 		                null, orderBy);
 		
 		Integer rowCount = cursor.getCount();
+		cursor.close();
 		
 		ContentValues args = new ContentValues();  
 		args.put("check_in_flag", 1); 
@@ -985,7 +992,9 @@ public class FunaDB extends SQLiteOpenHelper
 	{
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues args = new ContentValues();
-		args.put("acceptedTime", timestamp);
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		args.put("acceptedTime", utc.format(new Date(timestamp * 1000L)));
 		
 		return db.update(TABLE_MEMBERS, args, "uid= ?", new String[]{String.valueOf(id)}) > 0;
 	}
@@ -1051,7 +1060,7 @@ public class FunaDB extends SQLiteOpenHelper
 				}
 				obj.setOsType(cursor.getInt(11));
 				// acceptedTime holds the UTC datetime text written by add_members.
-				// update_member_accepted_time writes raw epoch seconds instead.
+				// update_member_accepted_time writes the same format.
 				obj.setAcceptedTime(TimeUtil.convertDateToLocalZoneTimestamp(cursor.getString(12)));
 				obj.setAppVersion(cursor.getString(13));
 			} while (cursor.moveToNext());
@@ -1069,6 +1078,7 @@ public class FunaDB extends SQLiteOpenHelper
 		Cursor cursor = db.query(TABLE_MEMBERS, null, condition, new String[]{String.valueOf(uid)}, null,	
 				null, null);
 		Integer rowCount = cursor.getCount();
+		cursor.close();
 		
 		return rowCount > 0;
 	}
@@ -1196,6 +1206,7 @@ public class FunaDB extends SQLiteOpenHelper
 		Cursor cursor = db.query(TABLE_MEMBERS, null, null, null, null,	
 				null, null);
 		Integer rowCount = cursor.getCount();
+		cursor.close();
 		
 		return rowCount;
 	}
@@ -1426,10 +1437,10 @@ public class FunaDB extends SQLiteOpenHelper
 		int rowLimit = Integer.parseInt(config_prefs.getString("max_notification_count", "50"));
 		
 		// Any rows beyond the configured maximum are trimmed from the table.
-		int extraRow = rowCount - rowLimit;
+		int extraRow = (int) DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM " + TABLE_NOTIFICATION, null) - rowLimit;
 		
 		if(extraRow > 0)
-			delete_notifications_schedule(extraRow);
+			delete_notifications_schedule(rowLimit);
 		
 		Log.i(TAG, rowCount.toString());
 		
