@@ -310,6 +310,7 @@ public class BootServiceReceiver extends BroadcastReceiver
             catch (SecurityException securityException)
             {
                 Log.d(TAG, securityException.toString());
+                onResult(new Status(GeofenceStatusCodes.ERROR));
             }
         }
         else
