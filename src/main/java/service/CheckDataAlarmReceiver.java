@@ -91,7 +91,7 @@ public class CheckDataAlarmReceiver extends IntentService
                         .setLights(Color.YELLOW,300,1000)
                         .setAutoCancel(true)
                         .setDefaults(Notification.DEFAULT_SOUND) //Sound
-                        .setDefaults(Notification.DEFAULT_VIBRATE);//Vibrate
+                        .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);//Sound and vibrate
                 // Creates an explicit intent for an Activity in your app
                 final Intent resultIntent = new Intent(this, HomeScreen.class);
                 final PendingIntent resultPendingIntent =
