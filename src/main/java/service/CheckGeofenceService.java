@@ -115,6 +115,10 @@ public class CheckGeofenceService extends Service
     private void checkGeofences() {
         boolean launchCheck = mLaunchCheck;
         mLaunchCheck = false;
+        if (launchCheck) {
+            // Geofences dropped by a reboot or an upgrade stay due until a later registration completes.
+            geofence_config.edit().putBoolean("geofence_created_flag", false).commit();
+        }
 
         if (user_prefs.getString("client", "").equals("") || !user_prefs.getBoolean("location_reporting", true)) {
             Log.d(TAG, "No signed-in user or location reporting off, geofences not checked");
@@ -164,6 +168,9 @@ public class CheckGeofenceService extends Service
                 ).setResultCallback(this); // Result processed in onResult().
             } catch (SecurityException securityException) {
                 Log.d(TAG, securityException.toString());
+                if (mGoogleApiClient.isConnected()) {
+                    mGoogleApiClient.disconnect();
+                }
             }
         } else {
             // no received geofence has an alert enabled, nothing to create
