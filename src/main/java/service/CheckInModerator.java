@@ -104,6 +104,7 @@ public class CheckInModerator extends BroadcastReceiver implements
                 else if((isLocationAcquired == false) && bestSampledLocation.isEmpty() && flag == 2)
                 {
                     sendFailedLocAcquiredBroadcast();
+                    stopSampling();
                 }
                 else if((isLocationAcquired == false) && bestSampledLocation.isEmpty() && flag == 3)
                 {
@@ -111,6 +112,7 @@ public class CheckInModerator extends BroadcastReceiver implements
                             "com.bradaren.funa.sos_failed");
                     LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(mContext);
                     broadcastManager.sendBroadcast(refresh_intent);
+                    stopSampling();
                 }
             }
         }
@@ -119,6 +121,7 @@ public class CheckInModerator extends BroadcastReceiver implements
     @Override
     public void onReceive(Context context, Intent intent) {
         mContext = context;
+        user_prefs = context.getSharedPreferences("Users", Context.MODE_PRIVATE);
         // Mode of this check-in: 0 means nothing to do, 2 is the manual check-in page and 3 is the
         // SOS page. Later broadcasts pick their target from this value.
         flag = intent.getIntExtra("check_in_mode", 0);
@@ -614,9 +617,9 @@ public class CheckInModerator extends BroadcastReceiver implements
                         stopSampling();
                     }
                 }
-                else {
-                    // A failed address lookup is reported as a failure even when the location
-                    // itself was fine.
+                else if (checkIn) {
+                    // A failed address lookup for a check-in is reported as a failure even when
+                    // the location itself was fine.
                     sendFailedLocAcquiredBroadcast();
                     stopSampling();
                 }
