@@ -971,6 +971,9 @@ public class CheckInReceiver extends BroadcastReceiver {
 							json.put("flag", 4);
 							loc_prefs.edit().putLong("last_flag_4_time", loc_prefs.getLong("created", 0)).commit();
 						}
+						else {
+							json.put("flag", flag);
+						}
 					}
 					else {
 						json.put("flag", flag);
@@ -1203,6 +1206,9 @@ public class CheckInReceiver extends BroadcastReceiver {
 	        	signal = -113 +2 * signalStrength.getGsmSignalStrength();
 	        }
 	        loc_prefs.edit().putInt("network_signal", signal).commit();
+	        if (telephonyManager != null) {
+	        	telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
+	        }
 	    }
 	}
 }
