@@ -301,12 +301,12 @@ public class ExternalReceiver extends BroadcastReceiver implements GoogleApiClie
 							}
 
 							if (type == 5) {
-								// Short-circuit ||: when delete_members returns true,
-								// delete_checkins is not called.
+								// Non-short-circuit |: delete_checkins is called even
+								// when delete_members returns true.
 								if (this.db								
 										.delete_members(jObject
 												.getString("uid"))
-										|| this.db
+										| this.db
 												.delete_checkins(jObject
 														.getString("uid"))) {
 									Log.d(TAG, "delete local db notif");
@@ -939,6 +939,7 @@ public class ExternalReceiver extends BroadcastReceiver implements GoogleApiClie
 		    }
 		    catch (SecurityException securityException) {
 		      Log.d(TAG, securityException.toString());
+		      onResult(new Status(GeofenceStatusCodes.ERROR));
 		    }
 		}else if(geoManageState == UPDATE_GEO_STOP_SERVICE){
 		    // Remove geofences.
