@@ -35,8 +35,8 @@ public class FetchAddressIntentService extends IntentService {
     private static final String TAG = "fetch-address";
     protected ResultReceiver mReceiver;
     /**
-     * Set only by the web fallback, and never reset. An IntentService can reuse one instance for
-     * queued intents, so one failure makes every later intent on that instance report code 1.
+     * Set only by the web fallback, and reset at the start of each intent, because an IntentService
+     * can reuse one instance for queued intents.
      */
     private boolean fail = false;
 
@@ -48,6 +48,7 @@ public class FetchAddressIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Without a receiver there is nowhere to report, so the intent is dropped silently.
         mReceiver = intent.getParcelableExtra("com.bradaren.funa.RECEIVER");
+        fail = false;
         String route = "";
         String sublocality = "";
         String city = "";
@@ -129,6 +130,7 @@ public class FetchAddressIntentService extends IntentService {
                 // ISO-8859-1 round trip then restores them, and they are decoded as UTF-8.
                 while ((b = stream.read()) != -1)
                     stringBuilder.append((char) b);
+                stream.close();
 
                 jsonObject = new JSONObject(new String(stringBuilder.toString().getBytes("ISO-8859-1"), "UTF-8"));
 
@@ -197,17 +199,21 @@ public class FetchAddressIntentService extends IntentService {
             } catch (JSONException e) {
                 e.printStackTrace();
                 fail = true;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
 
-        // A result is sent only when route or sublocality is non-empty. When both are empty and
-        // fail is false, the receiver hears nothing.
+        // Code 0 is sent only when route or sublocality is non-empty. When both are empty and
+        // fail is false, the receiver gets code 1 with an empty bundle.
         if(!fail) {
             if (!route.equals("")) addList.add(route);
             if (!sublocality.equals("")) addList.add(sublocality);
 
             if (addList.size() > 0) {
                 deliverResultToReceiver(0, TextUtils.join(", ", addList), route, sublocality, city, state, country);
+            } else {
+                mReceiver.send(1, new Bundle());
             }
 
             Log.d(TAG, "FetchAddressIntentService: " + route + " " + sublocality + " " + city + " " + state + " " + country);
