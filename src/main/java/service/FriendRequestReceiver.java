@@ -61,8 +61,8 @@ public class FriendRequestReceiver extends IntentService {
 
         // Get the NotificationManager used to display, cancel and manage the app's notification.
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Remind notifications use their own id as the prefs key. The regular path looks the
-        // remind id up by uid, so the two branches key the same prefs differently.
+        // Remind accept data is keyed by uid, and the regular path looks the remind id up by
+        // that uid.
         if (remindNotisId != 0) {
             // cancel a remind accept notification.
             notificationManager.cancel(remindNotisId);
@@ -74,7 +74,7 @@ public class FriendRequestReceiver extends IntentService {
                 Log.d(TAG, "cancel type 1 notification.");
                 notificationManager.cancel(R.string.notification_number);
             }
-            if (remind_accept_notis.edit().remove(String.valueOf(remindNotisId)).commit())
+            if (remind_accept_notis.edit().remove(String.valueOf(uid)).commit())
                 Log.d(TAG, "removed remind accept notification: " + remindNotisId);
         } else {
             // cancel a non-remind accept notification.
