@@ -200,6 +200,7 @@ public class LocationModeReceiver extends BroadcastReceiver implements
             } catch (SecurityException securityException) {
                 // Catch exception generated if the app does not have the location permission.
                 Log.d(TAG, securityException.toString());
+                onResult(new Status(GeofenceStatusCodes.ERROR));
             }
         } else {
             // no received geofence has an alert enabled, nothing to create
