@@ -216,7 +216,7 @@ public class LocationModerator extends BroadcastReceiver implements GoogleApiCli
 
     public void stopConnection() {
         if(mGoogleApiClient!=null) {
-            if(mGoogleApiClient.isConnected()) {
+            if(mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting()) {
                 mGoogleApiClient.disconnect();
                 Log.d(TAG, "Disconnecting");
             }
@@ -488,6 +488,7 @@ public class LocationModerator extends BroadcastReceiver implements GoogleApiCli
             // Last checkin is more than 5 minutes old
             if (!doSampling) {
                 // Start sampling
+                bestSampledLocation.save(location);
                 startSampling();
             } else {
                 // Sample location
