@@ -158,6 +158,8 @@ public class AddMemberResend extends AsyncTask<Void, Void, Void> {
 			} catch (JSONException e) {
 				network_fail = true;
 				Log.d(TAG, "json exception");
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 
