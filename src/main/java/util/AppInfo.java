@@ -56,9 +56,9 @@ public class AppInfo {
 	 */
 	public static int versionCompare(String currentVersion, String latestVersion) {
 
-		/* Filter any alphabet */
-		currentVersion = currentVersion.replaceAll("[a-zA-Z]", "");
-		latestVersion = latestVersion.replaceAll("[a-zA-Z]", "");
+		/* Keep only digits and dots */
+		currentVersion = currentVersion.replaceAll("[^0-9.]", "");
+		latestVersion = latestVersion.replaceAll("[^0-9.]", "");
 
 		String[] vals1 = currentVersion.split("\\.");
 		String[] vals2 = latestVersion.split("\\.");
