@@ -46,8 +46,9 @@ public class CheckInternetConnection extends AsyncTask<Void, Void, Void> {
         boolean status = false;
         Log.d(TAG, "Execute Command");
         Runtime runtime = Runtime.getRuntime();
+        Process mIpAddrProcess = null;
         try {
-            Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 216.58.196.36");
+            mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 216.58.196.36");
             int mExitValue = mIpAddrProcess.waitFor();
             Log.d(TAG, "response code: " + mExitValue);
             if (mExitValue == 0) {
@@ -56,6 +57,11 @@ public class CheckInternetConnection extends AsyncTask<Void, Void, Void> {
         }
         catch (IOException e) { }
         catch (InterruptedException e) { }
+        finally {
+            if (mIpAddrProcess != null) {
+                mIpAddrProcess.destroy();
+            }
+        }
         return status;
     }
 
