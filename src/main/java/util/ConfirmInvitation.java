@@ -203,10 +203,9 @@ public class ConfirmInvitation extends AsyncTask<Void,Void,Void> {
 					db.updateDisplayStatus(noti.getUid(), false);
 					db.add_notifications(noti);
 
-					// Reads appVersion and acceptedTime straight from the response. If either key
-					// is absent, this throws JSONException and sets fail, even though the
-					// notification and display-status changes above are already saved.
-					if(db.update_member_accepted_time(muid, jObject.getLong("acceptedTime")) && db.update_member_app_version(muid, jObject.getString("appVersion"))){
+					// Reads appVersion and acceptedTime straight from the response, and updates
+					// them only when both keys are present.
+					if(jObject.has("acceptedTime") && jObject.has("appVersion") && db.update_member_accepted_time(muid, jObject.getLong("acceptedTime")) && db.update_member_app_version(muid, jObject.getString("appVersion"))){
 						Log.d(TAG, "Accept friend request, update accepted time and app version successfully.");
 					}
 				}else if(jObject.getString("code").equals("23")){
