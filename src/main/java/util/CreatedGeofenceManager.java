@@ -47,20 +47,19 @@ public class CreatedGeofenceManager {
     }
 
     /**
-     * Uses a do-while loop, so it reads index 0 before checking the size, and an empty list fails
-     * there instead of returning null. Returns the first zone whose id matches, or null after a
-     * full scan.
+     * Checks the size before each read, so an empty list returns null. Returns the first zone
+     * whose id matches, or null after a full scan.
      */
     public Geofence getGeofence(String pZoneId) {
         boolean found = false;
         int GeofenceArrayNum = 0;
-        do {
+        while (!found && GeofenceArrayNum < this.createdGeofences.getSize()) {
             if(this.createdGeofences.getGeofence(GeofenceArrayNum).getZoneId().contentEquals(pZoneId)){
                 found = true;
             }else{
                 GeofenceArrayNum++;
             }
-        } while (!found && GeofenceArrayNum < this.createdGeofences.getSize());
+        }
 
         Geofence foundGeofence;
         if (found) foundGeofence = this.createdGeofences.getGeofence(GeofenceArrayNum);
