@@ -184,6 +184,8 @@ public class DeleteGeofence extends AsyncTask<Void, Void, Void> {
 		} catch (JSONException e) {
 			this.isDeleted = false;
 			Log.d(TAG, "Network error, please try again");
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
