@@ -111,7 +111,7 @@ public class DeleteMember extends AsyncTask<Void, Void, Void> {
 					JSONObject jsonObj = new JSONObject(result);
 					if (jsonObj.getString("code").equals("0")){
                         Log.d(TAG, "delete local db:" + this.mUid);
-						if (!this.db.delete_members(this.mUid) && !this.db.delete_checkins(this.mUid))
+						if (!this.db.delete_members(this.mUid) & !this.db.delete_checkins(this.mUid))
 						{
 							this.fail = true;
 						}
@@ -128,6 +128,8 @@ public class DeleteMember extends AsyncTask<Void, Void, Void> {
 			this.fail = true;
 		} catch (IOException | JSONException e) {
 			this.fail = true;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
