@@ -336,6 +336,7 @@ public class DownloadTextFile {
 			decomp.unzip();
 		} catch (IOException e) {
 			Log.e(TAG, "error", e);
+			throw e;
 		}
 		
 	}
@@ -361,14 +362,15 @@ public class DownloadTextFile {
 		String strLine = ""; 
 		ArrayList<CheckIn> Checkins = new ArrayList<CheckIn>();
 		
+		FileInputStream fstream = null;
 		try {
-			FileInputStream fstream = new FileInputStream(file);
+			fstream = new FileInputStream(file);
 			BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
 
 			while((strLine =  br.readLine()) != null) {
 				CheckIn rec = new CheckIn();
 
-				String[] rowData = strLine.split("\t");
+				String[] rowData = strLine.split("\t", -1);
 
 				if(rowData.length != 1) {
 					Log.d(TAG, m_id);
@@ -429,6 +431,15 @@ public class DownloadTextFile {
 			Log.e(TAG, "io exception");
 		} catch (IndexOutOfBoundsException e) {
 			Log.e(TAG, "index out of bound exception");
+		} catch (NumberFormatException e) {
+			Log.e(TAG, "number format exception");
+		} finally {
+			if (fstream != null) {
+				try {
+					fstream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		Log.d(TAG, String.valueOf(Checkins.size()));
 		db.add_checkins(Checkins);
