@@ -188,6 +188,8 @@ public class GetAllGeofence extends AsyncTask<Void, Void, Void> {
                             }
                         }
                     }
+                } else {
+                    fail = true;
                 }
             } else {
                 fail = true;
@@ -201,6 +203,8 @@ public class GetAllGeofence extends AsyncTask<Void, Void, Void> {
         } catch (JSONException e) {
             fail = true;
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }
