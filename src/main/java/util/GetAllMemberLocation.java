@@ -78,9 +78,11 @@ public class GetAllMemberLocation extends AsyncTask<Void, Void, Void> {
     protected void onPreExecute() {
         super.onPreExecute();
 
-        user_prefs = mContext.getSharedPreferences("Users", 0);
-        token_prefs = mContext.getSharedPreferences("token", 0);
-        config_prefs = mContext.getSharedPreferences("config", 0);
+        if(mContext != null) {
+            user_prefs = mContext.getSharedPreferences("Users", 0);
+            token_prefs = mContext.getSharedPreferences("token", 0);
+            config_prefs = mContext.getSharedPreferences("config", 0);
+        }
     }
 
     //    Fetching from http index
@@ -163,6 +165,8 @@ public class GetAllMemberLocation extends AsyncTask<Void, Void, Void> {
                     }else{
                         fail = true;
                     }
+                } else {
+                    fail = true;
                 }
             } catch (ConnectTimeoutException e) {
                 fail = true;
