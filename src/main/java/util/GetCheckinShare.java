@@ -68,6 +68,9 @@ public class GetCheckinShare extends AsyncTask<Void, Void, Void> {
             InputStream inputStream;
             if(HttpResponse >= HttpURLConnection.HTTP_BAD_REQUEST){
                 inputStream = conn.getErrorStream();
+                if (inputStream == null) {
+                    throw new IOException("Empty error response: " + HttpResponse);
+                }
             }else{
                 inputStream = conn.getInputStream();
             }
