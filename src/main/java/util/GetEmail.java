@@ -116,6 +116,9 @@ public class GetEmail extends AsyncTask<Void, Void, Void> {
 				}
 			}else if(response != null && response.getStatusLine().getStatusCode() == 404){
 				Log.d(TAG, "Email not found: "+response.getStatusLine().getStatusCode());
+			}else{
+				Log.d(TAG, "Failed to get email");
+				fail = true;
 			}
 		} catch (ConnectTimeoutException e) {
 			Log.d(TAG, "ConnectTimeoutException error, please try again");
@@ -129,7 +132,9 @@ public class GetEmail extends AsyncTask<Void, Void, Void> {
 		} catch (JSONException e) {
 			Log.d(TAG, "JSONException error, please try again");
 			fail = true;
-		} 
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 		return null;
 	}
 
