@@ -172,6 +172,10 @@ public class GetGeofenceMemberList extends AsyncTask<Void, Void, Void> {
 						// persist changes into the preferences file
 						newCreatedGeofenceManager.updateGeofence(newGeofence);
 						Log.d(TAG,"added member list");
+					}else{
+						// no members at server side, clear the stored member list
+						newGeofence.setZoneMembers(newGeofenceMembers);
+						newCreatedGeofenceManager.updateGeofence(newGeofence);
 					}
 				}else{
 					getMemberSettingsDone = false;
@@ -193,6 +197,8 @@ public class GetGeofenceMemberList extends AsyncTask<Void, Void, Void> {
 		} catch (JSONException e) {
 			getMemberSettingsDone = false;
 			Log.d(TAG, "Network errors, please try again later.");
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -253,6 +259,12 @@ public class GetGeofenceMemberList extends AsyncTask<Void, Void, Void> {
 					// if by chance if a member (from the master list) has been added to the geofence, add respective record accordingly and save changes.
 					for(int r = 0; r < memberList.size(); r++){
 						if(memberList.get(r).getState() == 1){
+							if (newGeofence.getZoneMembers().isEmpty()){
+								// add this member to the local geofence db
+								newGeofence.getZoneMembers().add(new GeofenceMember(memberList.get(r).getUid(), false, false) );
+								// save changes
+								mCreatedGeofenceManager.updateGeofence(newGeofence);
+							}
 							inner:for(int p = 0; p < newGeofence.getZoneMembers().size(); p++){
 								if (newGeofence.getZoneMembers().get(p).getZoneMemberId() == memberList.get(r).getUid()){
 									// do nothing
