@@ -338,10 +338,9 @@ public class GetMemberList extends AsyncTask<Void, Void, Void> {
                             user.setAppVersion(member.getString("appVersion"));
                         else
                             user.setAppVersion("1.0.0");
-                        // getString throws if appVersion is missing entirely. That exception
-                        // aborts the whole parse, even though the default above handled the empty
-                        // case.
-                        Log.d(TAG, "appVersion: " + member.getString("appVersion"));
+                        // optString returns an empty string if appVersion is missing entirely, so
+                        // logging it does not abort the parse.
+                        Log.d(TAG, "appVersion: " + member.optString("appVersion"));
 
                         // save state
                         UserState us = new UserState();
