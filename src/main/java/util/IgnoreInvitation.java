@@ -143,6 +143,8 @@ public class IgnoreInvitation extends AsyncTask<Void, Void, Void>{
 		} catch (JSONException e) {
 			fail = true;
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
