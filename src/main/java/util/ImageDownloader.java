@@ -52,14 +52,15 @@ public class ImageDownloader extends AsyncTask<Void, Void, Void>{
 
 			Log.d(TAG, "Called from: "+from);
 			Log.d(TAG, "using static url");
-			// The value is in seconds, so "10" becomes 10000 ms. Only the connect timeout is set,
-			// so reads use the connection's default.
+			// The value is in seconds, so "10" becomes 10000 ms. It is used for both the connect
+			// and the read timeout.
 			int timeout = Integer.parseInt(config_prefs.getString("timeout_connection","10"), 10) *1000;
 			String IMG_PREFIX_URL = config_prefs.getString("img_prefix_url", "https://s3.amazonaws.com/static.staging.app.example/user/profile/pic/");
 			imageDownloadUrl = new URL(IMG_PREFIX_URL+fileName);
 			
 			conn = (HttpURLConnection) imageDownloadUrl.openConnection(); 
 			conn.setConnectTimeout(timeout); 
+			conn.setReadTimeout(timeout);
 			// decodeStream returns null for data that is not an image, so null is treated as a
 			// failure, like an exception.
 			bitmap = BitmapFactory.decodeStream(conn.getInputStream());
