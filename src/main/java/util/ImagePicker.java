@@ -52,6 +52,8 @@ public class ImagePicker {
 
         if (crop.resolveActivity(activity.getPackageManager()) != null) {
             start(activity, fragment, crop, REQUEST_CROP);
+        } else if (fragment != null) {
+            fragment.onActivityResult(REQUEST_CROP, Activity.RESULT_OK, data);
         } else {
             try {
                 activity.createPendingResult(REQUEST_CROP, data, PendingIntent.FLAG_ONE_SHOT).send(Activity.RESULT_OK);
