@@ -201,8 +201,8 @@ public class PostBatchCheckins extends AsyncTask<Void, Void, Void>
                                     if (types.getString(0).equals("administrative_area_level_1")) state = add.getString("short_name");
                                     else if (types.getString(0).equals("country")) country = add.getString("short_name");
                                     else if (types.getString(0).equals("premise") && route.equals("")) route = add.getString("short_name");
-                                    else if (sublocality.equals("")) sublocality = add.getString("short_name");
-                                    else city = add.getString("short_name");
+                                    else if (types.getString(0).equals("locality")) city = add.getString("short_name");
+                                    else if (!types.getString(0).startsWith("administrative_area") && sublocality.equals("")) sublocality = add.getString("short_name");
                                 }
                                 else
                                 {
@@ -211,7 +211,7 @@ public class PostBatchCheckins extends AsyncTask<Void, Void, Void>
                             }
                             Log.d(TAG, "Google Map API: " + route + " " + sublocality + " " + city + " " + state + " " + country);
                         }
-                        else
+                        else if (!"ZERO_RESULTS".equalsIgnoreCase(jsonObject.getString("status")))
                         {
                             geo_fail = true;
                             break;
@@ -385,6 +385,10 @@ public class PostBatchCheckins extends AsyncTask<Void, Void, Void>
             {
                 Log.d(TAG, "Batch checkin failed: " + e.toString());
                 fail = true;
+            }
+            finally
+            {
+                client.getConnectionManager().shutdown();
             }
         }
 
