@@ -398,6 +398,8 @@ public class PostCheckinShare extends AsyncTask<Void, Void, Void> {
             if (mLocPrefs.edit().putInt("network_signal", signal).commit()) {
                 Log.d(TAG, "getNetworkSignal success");
             }
+            ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE))
+                    .listen(this, PhoneStateListener.LISTEN_NONE);
         }
     }
 
@@ -406,8 +408,8 @@ public class PostCheckinShare extends AsyncTask<Void, Void, Void> {
             if (PhoneUtil.hasTelephony(context)) {
                 myPhoneStateListener phoneStateListener = new myPhoneStateListener();
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                // The listener is registered but never unregistered here. It keeps writing
-                // network_signal for as long as the telephony service holds it.
+                // The listener is registered here and unregisters itself after it has written
+                // network_signal once.
                 telephonyManager.listen(phoneStateListener,PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
             } else if (mLocPrefs.edit().putInt("network_signal", 0).commit()){
                 Log.d(TAG, "getNetworkSignal failed: no signal");
