@@ -170,6 +170,9 @@ public class PostEmail extends AsyncTask<Void, Void, Void>
         {
             Log.d(TAG, "JSONException error, please try again");
             fail = true;
+        } finally
+        {
+            client.getConnectionManager().shutdown();
         }
 
         return null;
