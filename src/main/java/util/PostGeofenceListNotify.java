@@ -151,6 +151,8 @@ public class PostGeofenceListNotify extends AsyncTask <Void, Void, Void> {
         } catch (JSONException js) {
             Log.d(TAG, "JSONException errors, please try again later.");
             failedToPostPendingNotify = true;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }
