@@ -173,6 +173,8 @@ public class PostGeofenceNotify extends AsyncTask <Void, Void, Void> {
         } catch (Exception e) {
             Log.d(TAG, e.toString() + " Exception, please try again later.");
             failedToPostPendingNotify = true;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }
