@@ -124,6 +124,8 @@ public class PostGeofenceStatus extends AsyncTask<Void, Void, Void> {
                 Log.d(TAG, "Network error, please try again");
             } catch (JSONException js) {
                 Log.d(TAG, "Network error, please try again");
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
         }
