@@ -101,6 +101,9 @@ public class PostLogout extends AsyncTask<Void, Void, Void> {
             InputStream inputStream;
             if (HttpResult >= 400) {
                 inputStream = conn.getErrorStream();
+                if (inputStream == null) {
+                    throw new IOException("HTTP " + HttpResult + " without body");
+                }
             } else {
                 inputStream = conn.getInputStream();
             }
