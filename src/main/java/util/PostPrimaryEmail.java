@@ -144,6 +144,8 @@ public class PostPrimaryEmail extends AsyncTask<Void, Void, Void> {
 		} catch (JSONException e) {
 			Log.d(TAG, "JSONException error, please try again");
 			fail = true;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
