@@ -205,6 +205,8 @@ public class PostProfile extends AsyncTask<Void, Void, Void>{
 		} catch (JSONException e) {
 			fail = true;
 			Log.d(TAG, "JSONException error");
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return null;
