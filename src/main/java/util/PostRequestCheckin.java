@@ -115,6 +115,7 @@ public class PostRequestCheckin extends AsyncTask<Void, Void, Void>{
 			// if there is no body.
 			if(response >= 400){
 				inputStream = conn.getErrorStream();
+				if(inputStream == null) throw new IOException("Response:" + response);
 			}else{
 				inputStream = conn.getInputStream();
 			}
