@@ -187,6 +187,8 @@ public class PostToken extends AsyncTask<Void, Void, Void> {
         } catch (JSONException e) {
             fail = true;
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return null;
