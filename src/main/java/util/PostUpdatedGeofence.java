@@ -223,6 +223,8 @@ public class PostUpdatedGeofence extends AsyncTask<Void, Void, Void> {
         } catch (IOException e) {
             isUpdated = false;
             Log.d(TAG, "IO Error" + e.toString());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }
