@@ -53,9 +53,10 @@ public class PostUserStatus extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... arg0) {
 
         String urlPrefix = mConfigPrefs.getString("url_prefix", "https://api.geoapp.example/app/");
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(urlPrefix + "user/status");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // The setting is in seconds and converted to milliseconds, for example "10" gives
             // 10000 ms. The read timeout is fixed at 10 seconds.
             int timeoutConnection = 1000 * Integer.parseInt(mConfigPrefs.getString("timeout_connection", "10"), 10);
@@ -112,6 +113,11 @@ public class PostUserStatus extends AsyncTask<Void, Void, Void> {
             } else {
                 inputStream = conn.getInputStream();
             }
+            if (inputStream == null) {
+                mFailed = true;
+                Log.d(TAG, "Response:" + HttpResult + " without body");
+                return null;
+            }
 
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(inputStream));
@@ -154,6 +160,10 @@ public class PostUserStatus extends AsyncTask<Void, Void, Void> {
         } catch (JSONException e) {
             mFailed = true;
             Log.d(TAG, e.toString());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }
