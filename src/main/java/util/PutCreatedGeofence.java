@@ -196,6 +196,8 @@ public class PutCreatedGeofence extends AsyncTask<Void, Void, Void> {
         } catch (IOException e) {
             isCreated = false;
             Log.d(TAG, "IO Error" + e.toString());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }
