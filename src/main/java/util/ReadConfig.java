@@ -44,6 +44,7 @@ public class ReadConfig extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... arg0) {
+        HttpClient client = null;
         try {
             String url = config_prefs.getString(model.Const.PROPERTIES_URL, "https://static.service.example/props/p_app_android.properties");
             HttpGet file_req = new HttpGet(url);
@@ -58,7 +59,7 @@ public class ReadConfig extends AsyncTask<Void, Void, Void> {
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
             int timeoutSocket = 10000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-            HttpClient client = new DefaultHttpClient(httpParameters);
+            client = new DefaultHttpClient(httpParameters);
             HttpResponse response = client.execute(file_req);
             if (response != null && response.getStatusLine().getStatusCode() == 200) {
                 InputStream in = response.getEntity().getContent();
@@ -160,6 +161,9 @@ public class ReadConfig extends AsyncTask<Void, Void, Void> {
                 }
             }catch (IOException e){
                 e.printStackTrace();
+            }
+            if (client != null) {
+                client.getConnectionManager().shutdown();
             }
         }
         return null;
