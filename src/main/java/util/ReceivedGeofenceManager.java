@@ -60,8 +60,10 @@ public class ReceivedGeofenceManager {
         boolean found = false;
         int geofenceIndex = 0;
 
-        // The do-while reads index 0 before any size check, so an empty list fails here instead of
-        // returning null.
+        // An empty list returns null here, before the do-while reads index 0.
+        if (receivedGeofences.getSize() == 0) {
+            return null;
+        }
         do {
             if (receivedGeofences.getGeofence(geofenceIndex).getZoneId().contentEquals(pZoneId)) {
                 found = true;
@@ -80,7 +82,11 @@ public class ReceivedGeofenceManager {
     public void updateGeofence(Geofence pUpdatedGeofence) {
         String zoneIdUpdateKey = pUpdatedGeofence.getZoneId();
 
-        // An empty list skips the loop body, so nothing is added or stored in that case.
+        // An empty list would skip the loop body, so the geofence is added and stored here instead.
+        if (receivedGeofences.getSize() == 0) {
+            addGeofence(pUpdatedGeofence);
+            return;
+        }
         for (int gIndex = 0; gIndex < receivedGeofences.getSize(); gIndex++) {
             // check if previously we have saved this geofence or not based on ZoneId
             if (receivedGeofences.getGeofence(gIndex).getZoneId().contentEquals(zoneIdUpdateKey)) {
