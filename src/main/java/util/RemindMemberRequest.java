@@ -92,6 +92,9 @@ public class RemindMemberRequest extends AsyncTask<Void, Void, Void> {
             // code can still be read on failure.
             if (conn.getResponseCode() >= 400) {
                 inputStream = conn.getErrorStream();
+                if (inputStream == null) {
+                    throw new IOException("No response body, status " + conn.getResponseCode());
+                }
             } else {
                 inputStream = conn.getInputStream();
             }
