@@ -126,6 +126,8 @@ public class ResetMemberInfo extends AsyncTask<Void, Void, Void> {
         } catch (JSONException e) {
             fail = true;
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }
