@@ -197,10 +197,11 @@ public class TimeUtil {
     }
 
     /**
-     * Compares only the two-digit month and day strings, both in the default zone. The year is not
-     * compared, so timestamps on the same calendar day one year apart also return true.
+     * Compares the year, two-digit month and day strings, all in the default zone, so timestamps on
+     * the same calendar day one year apart return false.
      */
     public static boolean isSameDate(long previousTimestamp, long currentTimestamp) {
+        SimpleDateFormat sdfYear = new SimpleDateFormat("yyyy");
         SimpleDateFormat sdfMonth = new SimpleDateFormat("MM");
         SimpleDateFormat sdfDay = new SimpleDateFormat("dd");
 
@@ -214,7 +215,8 @@ public class TimeUtil {
         Log.d(TAG, "current day:" + sdfDay.format(currentDate));
 
 
-        return (sdfMonth.format(previousDate).equals(sdfMonth.format(currentDate)) &&
+        return (sdfYear.format(previousDate).equals(sdfYear.format(currentDate)) &&
+                sdfMonth.format(previousDate).equals(sdfMonth.format(currentDate)) &&
                 sdfDay.format(previousDate).equals(sdfDay.format(currentDate)));
     }
 
