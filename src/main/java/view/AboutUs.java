@@ -7,6 +7,7 @@
  */
 package view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -96,7 +97,10 @@ public class AboutUs extends AppCompatActivity {
                                                   // market: URI that opens the store listing for the
                                                   // fixed package name.
                                                   intent.setData(Uri.parse("market://details?id=" + appPackageName));
-                                                  startActivity(intent);
+                                                  try {
+                                                      startActivity(intent);
+                                                  } catch (ActivityNotFoundException e) {
+                                                  }
                                               }
                                           }
             );
