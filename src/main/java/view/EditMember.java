@@ -332,7 +332,7 @@ public class EditMember extends AppCompatActivity implements
                     Intent i = new Intent(Intent.ACTION_SENDTO, uri);
 
                     i.setPackage("com.whatsapp");
-                    if (i != null) {
+                    if (i.resolveActivity(getPackageManager()) != null) {
                         startActivity(Intent.createChooser(i, ""));
                     } else {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_whatsapp_toast), Toast.LENGTH_SHORT).show();
@@ -629,6 +629,7 @@ public class EditMember extends AppCompatActivity implements
                                         pLogoutDialog.setCancelable(false);
                                         pLogoutDialog.show();
 
+                                        member_id_list = "";
                                         memberList = db.get_members();
                                         if (!memberList.isEmpty()) {
                                             for (User member : memberList) {
@@ -777,6 +778,8 @@ public class EditMember extends AppCompatActivity implements
                     if (!jObject.getString("code").equals("0")) {
                         fail = true;
                     }
+                } else {
+                    fail = true;
                 }
             } catch (ConnectTimeoutException | SocketTimeoutException e) {
                 fail = true;
@@ -785,6 +788,8 @@ public class EditMember extends AppCompatActivity implements
             } catch (JSONException e) {
                 fail = true;
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
