@@ -42,9 +42,13 @@ public class FrequentlyAskedQuestions extends AppCompatActivity {
 		
 		// get locale
 		mLocale = Locale.getDefault().toString();
+		int scriptStart = mLocale.indexOf("_#");
+		if (scriptStart >= 0) {
+			mLocale = mLocale.substring(0, scriptStart).replaceAll("_+$", "");
+		}
 		Log.d(TAG, Locale.getDefault().toString());
 		
-		// Matching is on the whole locale string, such as "ja_JP" or plain "ja", so any form not
+		// Matching is on the locale string without any script tag, such as "ja_JP" or plain "ja", so any form not
 		// listed here, for example "en_US", loads the default page.
 		switch (mLocale){
 			case "ms_MY":
