@@ -117,6 +117,10 @@ public class GeofenceAlertSettings extends AppCompatActivity{
     private ArrayList<User> creator;
     private SharedPreferences user_prefs;
     private FunaDB db;
+    /**
+     * The dialog currently shown by GetLocationName, kept so that onDestroy can dismiss it.
+     */
+    private ProgressDialog locationDialog;
 
 
     @Override
@@ -242,10 +246,12 @@ public class GeofenceAlertSettings extends AppCompatActivity{
     @Override
     public void onResume() {
         super.onResume();
+        mapView.onResume();
     }
 
     @Override
     protected void onPause() {
+        mapView.onPause();
         super.onPause();
     }
 
@@ -254,16 +260,24 @@ public class GeofenceAlertSettings extends AppCompatActivity{
         super.onStop();
     }
 
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
+    }
+
     /**
      * A progress dialog still showing when the activity is destroyed would leak its window, so it
-     * is dismissed before super. The separate dialog field inside GetLocationName is not covered
-     * here.
+     * is dismissed before super. The dialog of GetLocationName is reached through locationDialog.
      */
     @Override
     protected void onDestroy() {
         //clean up
         if (pDialog != null && pDialog.isShowing())
             pDialog.dismiss();
+        if (locationDialog != null && locationDialog.isShowing())
+            locationDialog.dismiss();
+        mapView.onDestroy();
         super.onDestroy();
     }
 
@@ -554,6 +568,7 @@ public class GeofenceAlertSettings extends AppCompatActivity{
             // Non-cancelable, so the user waits until the lookup finishes.
             pDialog.setCancelable(false);
             pDialog.show();
+            locationDialog = pDialog;
         }
 
         /**
@@ -628,6 +643,8 @@ public class GeofenceAlertSettings extends AppCompatActivity{
                     Log.d(TAG, e1.toString());
                 } catch (JSONException e1) {
                     Log.d(TAG, e1.toString());
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
             return null;
