@@ -222,6 +222,10 @@ public class GeofenceLocationSettings extends AppCompatActivity implements Googl
                     pProgressDialog.setCancelable(false);
                     pProgressDialog.show();
 
+                    if (mGoogleApiClient.isConnected()) {
+                        onConnected(null);
+                    }
+
 
                 }
             });
@@ -648,7 +652,7 @@ public class GeofenceLocationSettings extends AppCompatActivity implements Googl
 
     @Override
     public void onConnected(Bundle bundle) {
-        if (mGoogleApiClient.isConnected()) {
+        if (mGoogleApiClient.isConnected() && mMap != null) {
             // Updates are requested only when no last location is cached, so that the fused
             // provider gets a fix to return later.
             if (LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) == null) {
