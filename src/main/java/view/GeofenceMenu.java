@@ -169,7 +169,7 @@ public class GeofenceMenu extends AppCompatActivity implements View.OnTouchListe
         //register to receiver (event: finish_activity)
         broadcastManager = LocalBroadcastManager.getInstance(this);
         // The receiver is registered on every onCreate, including when there are no geofences; it
-        // is unregistered only inside onReceive.
+        // is unregistered inside onReceive and in onDestroy.
         IntentFilter intentFilter = new IntentFilter("finish_activity");
         broadcastManager.registerReceiver(receiver, intentFilter);
 
@@ -180,6 +180,14 @@ public class GeofenceMenu extends AppCompatActivity implements View.OnTouchListe
     protected void onStart(){
         super.onStart();
 
+    }
+
+    @Override
+    protected void onDestroy(){
+        if (broadcastManager != null) {
+            broadcastManager.unregisterReceiver(receiver);
+        }
+        super.onDestroy();
     }
 
     /**
