@@ -377,13 +377,20 @@ public class HistoryFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        mapView.onDestroy();
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
+        if (pDialog != null && pDialog.isShowing()) {
+            pDialog.dismiss();
+        }
         super.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
-        mapView.onLowMemory();
+        if (mapView != null) {
+            mapView.onLowMemory();
+        }
         super.onLowMemory();
     }
 
@@ -393,6 +400,11 @@ public class HistoryFragment extends Fragment {
         // Unregister since the view is being destroyed.
 
         switchHistoryViewBroadcastManager.unregisterReceiver(switchHistoryViewReceiver);
+
+        if (mapView != null) {
+            mapView.onDestroy();
+            mapView = null;
+        }
     }
 
     public void onAttach(Context context) {
