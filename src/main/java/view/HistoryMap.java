@@ -275,7 +275,7 @@ public class HistoryMap extends AppCompatActivity implements GoogleMap.OnMarkerC
 
                     // Opens the popup for the clicked record and records it as lastMarker, so the
                     // first tap on it in onMarkerClick closes it.
-                    if (i == clickedPos) {
+                    if (i == clickedPos && String.valueOf(i).equals(marker.getTitle())) {
                         marker.showInfoWindow();
                         lastMarker = marker;
                         infoWindowIsShow = true;
