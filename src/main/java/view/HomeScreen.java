@@ -92,14 +92,14 @@ public class HomeScreen extends FunaCustomizeActivity implements SlidingMenuFrag
             openDrawer();
         }
 
-        if (mOpenManualCheckin) {
+        if (mOpenManualCheckin && savedInstanceState == null) {
             Intent manualCheckinIntent = new Intent(
                     this,
                     ManualCheckin.class);
             startActivity(manualCheckinIntent);
         }
 
-        if (mOpenAddMember){
+        if (mOpenAddMember && savedInstanceState == null){
             Intent intent = new Intent(this, InviteFamily.class);
             // Started for a result so the chosen contact comes back to onActivityResult under
             // PICK_CONTACT_REQUEST.
