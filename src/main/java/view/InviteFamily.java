@@ -171,7 +171,7 @@ public class InviteFamily extends AppCompatActivity {
 			// row is again treated as the first.
 			if (count == 0) {
 				_isText = true;
-				if (_name == null) //防止有的名称为null 导致空指针异常
+				if (_name == null || _name.isEmpty()) //防止有的名称为null 导致空指针异常
 					continue;
 				oup = _name.toCharArray();
 			}
@@ -182,12 +182,14 @@ public class InviteFamily extends AppCompatActivity {
 				// "anna" and "Anna" count as different letters.
 				cursor.moveToPrevious();
 				String preName = cursor.getString(contactName);
-				char[] oup_pre = preName.toCharArray();
+				cursor.moveToNext();
+				if (_name == null || _name.isEmpty())
+					continue;
+				char[] oup_pre = preName == null ? new char[0] : preName.toCharArray();
 				oup = _name.toCharArray();
-				if (oup[0] != oup_pre[0]) {
+				if (oup_pre.length == 0 || oup[0] != oup_pre[0]) {
 					_isText = true;
 				}
-				cursor.moveToNext();
 			}
 			if (_isText) {
 				//添加大写字母类
@@ -224,6 +226,8 @@ public class InviteFamily extends AppCompatActivity {
 			mContacts.add(contact);
 			count++;
 		}
+
+		cursor.close();
 
 		adapter = new ContactsAdapter(this, mContacts);
 		listview.setAdapter(adapter);
@@ -659,19 +663,21 @@ public class InviteFamily extends AppCompatActivity {
             char[] oup;
             if (count == 0) {
                 _isText = true;
-                if (_name == null) //防止有的名称为null 导致空指针异常
+                if (_name == null || _name.isEmpty()) //防止有的名称为null 导致空指针异常
                     continue;
                 oup = _name.toCharArray();
             }
             else {
                 cursor.moveToPrevious();
                 String preName = cursor.getString(contactName);
-                char[] oup_pre = preName.toCharArray();
+                cursor.moveToNext();
+                if (_name == null || _name.isEmpty())
+                    continue;
+                char[] oup_pre = preName == null ? new char[0] : preName.toCharArray();
                 oup = _name.toCharArray();
-                if (oup[0] != oup_pre[0]) {
+                if (oup_pre.length == 0 || oup[0] != oup_pre[0]) {
                     _isText = true;
                 }
-                cursor.moveToNext();
             }
             if (_isText) {
                 //添加大写字母类
@@ -704,5 +710,6 @@ public class InviteFamily extends AppCompatActivity {
             mContacts.add(contact);
             count++;
         }
+        cursor.close();
     }
 }
