@@ -458,7 +458,7 @@ public class LocationDetails extends AppCompatActivity implements
         // Initialize the map
         mapView = (MapView) findViewById(R.id.mapview);
         // A MapView needs its host's lifecycle calls forwarded; this is the onCreate step, and
-        // onResume, onDestroy and onLowMemory below forward the rest.
+        // onResume, onPause, onDestroy and onLowMemory below forward the rest.
         mapView.onCreate(savedInstanceState);
 
         // This callback stores the map in the field that displayLocation and onMapClick use, and
@@ -749,6 +749,12 @@ public class LocationDetails extends AppCompatActivity implements
         // The MapView is resumed before the activity's own onResume.
         mapView.onResume();
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
     }
 
     @Override
