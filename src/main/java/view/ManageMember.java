@@ -120,6 +120,12 @@ public class ManageMember extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        broadcastManager.unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == REFRESH_REQUEST) {
