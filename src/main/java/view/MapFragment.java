@@ -1534,14 +1534,14 @@ public class MapFragment extends FunaCustomizeFragment
 
     /**
      * position is the dock index used for highlighting, and uid is the marker key. For position 0
-     * a single marker is enough. Other positions need the self marker plus the member's marker to
+     * the self marker is enough. Other positions need the self marker plus the member's marker to
      * be present.
      */
     public void moveCamera(long uid, int position) {
         LatLng position1 = null;
         Log.d(TAG, "move to " + String.valueOf(position));
         if (position == 0) {
-            if (markers.size() > 0) {
+            if (markers.size() > 0 && markers.containsKey(uid)) {
                 position1 = markers.get(uid).getPosition();
             }
         } else {
