@@ -219,6 +219,7 @@ public class MobileFragment extends Fragment {
 								}
 							} catch (NumberParseException e1) {
 								e1.printStackTrace();
+								PromptUserDialog.generalInformDialog(getActivity(), getResources().getString(R.string.login_invalid_number_toast)); 
 							}
 						}
 					});
@@ -275,6 +276,7 @@ public class MobileFragment extends Fragment {
         								}
         							} catch (NumberParseException e1) {
         								e1.printStackTrace();
+        								PromptUserDialog.generalInformDialog(getActivity(), getResources().getString(R.string.login_invalid_number_toast));
         							}
                                 }
                             return false;
