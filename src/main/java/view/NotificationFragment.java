@@ -95,8 +95,6 @@ public class NotificationFragment extends Fragment {
         mode = (getArguments() != null ? getArguments().getInt("mode") : 1);
         db = new FunaDB(getActivity());
         broadcastManager = LocalBroadcastManager.getInstance(getActivity());
-        IntentFilter intentFilter = new IntentFilter("update_notification");
-        broadcastManager.registerReceiver(receiver, intentFilter);
     }
 
     @Override
@@ -104,9 +102,12 @@ public class NotificationFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_notification, container, false);
 
         mRecyclerView = (RecyclerView) v.findViewById(R.id.my_recycler_view);
+        IntentFilter intentFilter = new IntentFilter("update_notification");
+        broadcastManager.registerReceiver(receiver, intentFilter);
 
 
         // get notifications in database
+        lastReq.clear();
         list = db.get_notifications(getActivity(), mode);
 
         // drop repeated type 1 and 2 notifications of an already listed uid
