@@ -103,6 +103,14 @@ public class RegisterScreens extends FragmentActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (mPager != null && mPager.getContext() == this) {
+            mPager = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         switch(current_page) {
             case 1:
