@@ -5,7 +5,7 @@
  * and shows a blocking progress dialog when network and location are both on. The outcome comes
  * back as local broadcasts handled by receiver: success swaps the button for a done icon, and
  * failure restores cancel and rearms one retry tap. A second receiver shows Google Play services
- * resolution dialogs; both receivers are registered in onCreate and removed in onStop.
+ * resolution dialogs; both receivers are registered in onCreate and removed in onDestroy.
  */
 package view;
 
@@ -195,9 +195,13 @@ public class SOSPage extends AppCompatActivity {
         // onFinish and sends nothing.
         if (timer != null)
             timer.cancel();
+    }
 
+    @Override
+    protected void onDestroy() {
         broadcastManager.unregisterReceiver(receiver);
         googleApiErrorHandlingBroadcastManager.unregisterReceiver(manage_google_play_services_errors_receiver);
+        super.onDestroy();
     }
 
     @Override
