@@ -313,6 +313,8 @@ public class SetupEmailVerification extends AppCompatActivity {
             } catch (JSONException e) {
                 fail = true;
                 Log.d(TAG, "JSONException error");
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
