@@ -122,7 +122,7 @@ public class SetupProfile extends AppCompatActivity {
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!et_name.getText().toString().equals("") && ValidationUtil.isValidEmail(et_email.getText().toString().trim())) {
+                if (!et_name.getText().toString().trim().equals("") && ValidationUtil.isValidEmail(et_email.getText().toString().trim())) {
                     if (NetworkUtil.hasInternet(SetupProfile.this)) {
                         if (fromSetupProfileConfirmation) {
                             new PostVerifyConfirmationAndSetupProfile(SetupProfile.this, 0, et_name.getText().toString().trim(),
@@ -135,7 +135,7 @@ public class SetupProfile extends AppCompatActivity {
                         Toast.makeText(SetupProfile.this,
                                 SetupProfile.this.getResources().getString(R.string.no_internet_toast), Toast.LENGTH_SHORT).show();
                     }
-                } else if (et_name.getText().toString().equals("")) {
+                } else if (et_name.getText().toString().trim().equals("")) {
                     PromptUserDialog.inputWarningDialog(SetupProfile.this, et_name,
                             SetupProfile.this.getResources().getString(R.string.setup_name_empty_toast));
                 } else {
@@ -361,6 +361,8 @@ public class SetupProfile extends AppCompatActivity {
             } catch (JSONException e) {
                 this.fail = true;
                 Log.d(TAG, "JSONException error");
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
