@@ -156,7 +156,15 @@ public class SetupProfileConfirmation extends AppCompatActivity
             try
             {
                 URL newurl = new URL(imageUrl);
-                mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                InputStream in = newurl.openConnection().getInputStream();
+                try
+                {
+                    mIcon_val = BitmapFactory.decodeStream(in);
+                }
+                finally
+                {
+                    in.close();
+                }
             }
             catch(Exception e)
             {
@@ -303,6 +311,10 @@ public class SetupProfileConfirmation extends AppCompatActivity
             {
                 fail = true;
                 Log.d(TAG, "JSONException error");
+            }
+            finally
+            {
+                client.getConnectionManager().shutdown();
             }
             return null;
         }
