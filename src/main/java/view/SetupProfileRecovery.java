@@ -266,6 +266,7 @@ public class SetupProfileRecovery extends AppCompatActivity {
                     } else {
                         startAsNewFailed = true;
                         if (jsonResult.getString("code").equals("99")) {
+                            fail = true;
                             accessDenied = true;
                         }
                     }
