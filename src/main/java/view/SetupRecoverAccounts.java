@@ -220,7 +220,12 @@ public class SetupRecoverAccounts extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             try {
                 URL newurl = new URL(imageUrl);
-                mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+                InputStream in = newurl.openConnection().getInputStream();
+                try {
+                    mIcon_val = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -363,6 +368,8 @@ public class SetupRecoverAccounts extends AppCompatActivity {
             } catch (JSONException e) {
                 fail = true;
                 Log.d(this.TAG, "JSONException error");
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
