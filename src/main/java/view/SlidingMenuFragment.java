@@ -719,6 +719,7 @@ public class SlidingMenuFragment extends FunaCustomizeFragment implements Google
 				reg_intent
 						.setFlags(
 								Intent.FLAG_ACTIVITY_CLEAR_TOP
+										| Intent.FLAG_ACTIVITY_NEW_TASK
 										| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				getActivity().startActivity(reg_intent);
 				getActivity().finish();
@@ -780,8 +781,9 @@ public class SlidingMenuFragment extends FunaCustomizeFragment implements Google
 		Log.d(TAG, "GoogleApiClient is connected.");
 		if (user_prefs.getBoolean("location_reporting", true)) {
 			Log.d(TAG, "Attempt to start  geofence services");
-			// Geofences are appended to mGeofenceList, which is only reset in onCreateView. A
-			// second connect in the same view therefore sees the earlier entries too.
+			// mGeofenceList is emptied before each fill, so only the currently received geofences
+			// are registered.
+			mGeofenceList.clear();
 			populateGeofenceList();
 
 			// If every received geofence has both alerts off, the list is empty and the client is
@@ -795,6 +797,7 @@ public class SlidingMenuFragment extends FunaCustomizeFragment implements Google
 							.setResultCallback(this);
 				} catch (SecurityException e) {
 					Log.d("boot_service_receiver", e.toString());
+					onResult(new Status(GeofenceStatusCodes.ERROR));
 				}
 			} else {
 				if (mGoogleApiClient.isConnected())
@@ -821,8 +824,6 @@ public class SlidingMenuFragment extends FunaCustomizeFragment implements Google
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 		Log.d(TAG, "GoogleApiClient is failed to connect.");
-		if (mGoogleApiClient != null)
-			mGoogleApiClient.reconnect();
 	}
 
 	/**
