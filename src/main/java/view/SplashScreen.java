@@ -386,6 +386,7 @@ public class SplashScreen extends Activity implements
                 // GetCountry finishes by calling initializeAndSyncCentralConfig and proceedApp in
                 // onPostExecute, on the main thread.
                 new GetCountry(mLastLocation).execute();
+                return;
             } else {
                 TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                 // The SIM ISO code is lowercase, for example "us", and is stored uppercase as
@@ -487,6 +488,7 @@ public class SplashScreen extends Activity implements
                     while ((b = stream.read()) != -1) {
                         stringBuilder.append((char) b);
                     }
+                    stream.close();
 
                     JSONObject jsonObject;
                     // Encoding back to ISO-8859-1 recovers the original bytes, which are then
@@ -521,6 +523,8 @@ public class SplashScreen extends Activity implements
                     e1.printStackTrace();
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
             return null;
