@@ -297,6 +297,7 @@ public class VerificationFragment extends Fragment {
         // The receiver is unregistered here as well, covering a view destroyed while a countdown
         // is still waiting for the code.
         broadcastManager.unregisterReceiver(receiver);
+        stopTimer();
     }
 
     public void setMSISDN(String msisdn) {
