@@ -238,6 +238,7 @@ public class GeofencesNewMenuAdapter extends BaseAdapter {
 						
 						if (sameAsServer){
 							CreatedGeofenceManager mCreatedGeofenceManager = new CreatedGeofenceManager(context);
+							newGeofence = null;
 							
 							OUTER_FOR: for (int i = 0; i < mCreatedGeofenceManager.getGeofencesSize(); i++) {
 								if (!mCreatedGeofenceManager
@@ -309,12 +310,16 @@ public class GeofencesNewMenuAdapter extends BaseAdapter {
 
 										// Adds every local member with state 1 who is not yet in
 										// the zone, with both flags false. An add happens only
-										// when the scan reaches the last zone member, so a zone
-										// with no members never gains any here.
+										// when the scan reaches the last zone member; a zone with
+										// no members gets the first one before the scan.
 										for (int l = 0; l < memberList
 												.size(); l++) {
 
 											if (memberList.get(l).getState() == 1) {
+													if (newGeofence.getZoneMembers().isEmpty()) {
+														newGeofence.getZoneMembers().add(new GeofenceMember(memberList.get(l).getUid(), false, false));
+														mCreatedGeofenceManager.updateGeofence(newGeofence);
+													}
 													for (int m = 0; m < newGeofence
 															.getZoneMembers()
 															.size(); m++) {
@@ -354,9 +359,11 @@ public class GeofencesNewMenuAdapter extends BaseAdapter {
 								}
 							}
 							
-							// If no stored geofence matched, newGeofence still holds whatever an
-							// earlier click left in it (or null), and that is what gets serialized
-							// and sent.
+							// If no stored geofence matched, newGeofence stays null and the editor is not
+							// opened.
+							if (newGeofence == null) {
+								return;
+							}
 							Intent i = new Intent(context,
 									GeofenceAlertSettings.class);
 							String json = mGson.toJson(newGeofence);
@@ -431,6 +438,7 @@ public class GeofencesNewMenuAdapter extends BaseAdapter {
 
 								if (sameAsServer){
 									CreatedGeofenceManager mCreatedGeofenceManager = new CreatedGeofenceManager(context);
+									newGeofence = null;
 									
 									// Same reconciliation as the map click path; changes to one
 									// should be made in the other as well.
@@ -495,6 +503,10 @@ public class GeofencesNewMenuAdapter extends BaseAdapter {
 														.size(); l++) {
 
 													if (memberList.get(l).getState() == 1) {
+															if (newGeofence.getZoneMembers().isEmpty()) {
+																newGeofence.getZoneMembers().add(new GeofenceMember(memberList.get(l).getUid(), false, false));
+																mCreatedGeofenceManager.updateGeofence(newGeofence);
+															}
 															for (int m = 0; m < newGeofence
 																	.getZoneMembers()
 																	.size(); m++) {
@@ -532,6 +544,9 @@ public class GeofencesNewMenuAdapter extends BaseAdapter {
 										}
 									}
 
+									if (newGeofence == null) {
+										return;
+									}
 									Intent i = new Intent(context,
 											GeofenceAlertSettings.class);
 									String json = mGson.toJson(newGeofence);
