@@ -194,6 +194,34 @@ public class GeofenceTest {
         assertEquals(0, new CreatedGeofenceManager(Device.app()).getGeofencesSize());
     }
 
+    @Test
+    public void zoneWithoutMembersOffersTheFamilyInItsAlertSettings() throws Exception {
+        SignUp.signUp(device, "123456789", "Ana");
+        addMember("198765432", "Bob");
+        JSONObject park = new JSONObject().put("name", "Park").put("address", "Park Road")
+                .put("latitude", 3.139).put("longitude", 101.6869).put("radius", 200);
+        String zid = OtherPhone.sessionOf(device).call("PUT", "zone", new JSONObject()
+                .put("info", new JSONArray().put(park)).put("members", new JSONArray())).getString("zid");
+        Geofence stored = new Geofence();
+        stored.setZoneId(zid);
+        stored.setZoneName("Park");
+        stored.setZoneAddress("Park Road");
+        new CreatedGeofenceManager(Device.app()).addGeofence(stored);
+
+        // first with the member settings fetched from the server, then from the local copy
+        assertEquals(1, membersOfferedForFirstZone());
+        new CreatedGeofenceManager(Device.app()).updateGeofence(stored);
+        assertEquals(1, membersOfferedForFirstZone());
+    }
+
+    private int membersOfferedForFirstZone() {
+        device.launch(new Intent(Device.app(), GeofenceMenu.class));
+        openZoneMenu().findViewById(R.id.edit_item).performClick();
+        device.settle();
+        Activity alerts = device.launch(shadowOf(Device.app()).getNextStartedActivity());
+        return ((RecyclerView) alerts.findViewById(R.id.list)).getAdapter().getItemCount();
+    }
+
     /**
      * From the home screen's menu through the place search, the radius and the alert settings (the name left empty
      * first, then given; the member's leave alert turned off); returns what the server pushed to the member.
