@@ -1,6 +1,7 @@
 package service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import start.Device;
 import util.CreatedGeofenceManager;
+import util.ReceivedGeofenceManager;
 import view.NotificationPage;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +72,13 @@ public class ExternalReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> shown = Device.show(page);
         assertTrue(shown.containsAll(Arrays.asList("Badrul arrived at Home.", "Badrul left Home.", "Badrul has left your family.")));
+    }
+
+    @Test
+    public void firstZoneToWatchComingAsAnUpdateIsKept() {
+        push("{\"type\":8,\"zid\":\"7\",\"name\":\"School\",\"address\":\"Jalan Sekolah\",\"latitude\":3.139,"
+                + "\"longitude\":101.6869,\"radius\":200,\"alertArrived\":1,\"alertLeft\":0,\"uid\":2,\"created\":1700000000}");
+
+        assertNotNull(new ReceivedGeofenceManager(context).getGeofence("7"));
     }
 }
