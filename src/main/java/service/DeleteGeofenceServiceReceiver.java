@@ -92,8 +92,6 @@ public class DeleteGeofenceServiceReceiver extends BroadcastReceiver implements
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         // Refer to the reference doc for ConnectionResult to see what error codes might be returned in onConnectionFailed.
-        if(mGoogleApiClient != null)
-            mGoogleApiClient.reconnect();
     }
 
     // Create a PendingIntent that triggers GeofenceTransitionsIntentService when a geofence transition occurs.
