@@ -2690,6 +2690,7 @@ public class MapFragment extends FunaCustomizeFragment
                         LocationServices.GeofencingApi.addGeofences(mGoogleApiClient, getGeofencingRequest(mGeofenceList), getGeofencePendingIntent()).setResultCallback(this);
                     } catch (SecurityException e) {
                         Log.d(TAG, e.toString());
+                        onResult(new Status(GeofenceStatusCodes.ERROR));
                     }
 
                 }
