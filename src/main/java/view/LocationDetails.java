@@ -798,7 +798,7 @@ public class LocationDetails extends AppCompatActivity implements
                 notificationManager.cancelAll();
 
                 Intent reg_intent = new Intent(this, RegisterScreens.class);
-                reg_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                reg_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(reg_intent);
                 finish();
             } else {
