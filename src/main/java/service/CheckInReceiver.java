@@ -725,12 +725,10 @@ public class CheckInReceiver extends BroadcastReceiver {
 											country = add.getString("short_name");
 										} else if (types.getString(0).equals("premise") && route.equals("")) {
 											route = add.getString("short_name");
-										} else {
-											if (sublocality.equals("")) {
-												sublocality = add.getString("short_name");
-											} else {
-												city = add.getString("short_name");
-											}
+										} else if (types.getString(0).equals("locality")) {
+											city = add.getString("short_name");
+										} else if (!types.getString(0).startsWith("administrative_area") && sublocality.equals("")) {
+											sublocality = add.getString("short_name");
 										}
 									}
 								}

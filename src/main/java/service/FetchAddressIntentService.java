@@ -151,11 +151,9 @@ public class FetchAddressIntentService extends IntentService {
                                 break;
                             }
                         }
-                        // For political components, the first type decides the field. Any
-                        // political component that is not a state, country or premise fills
-                        // sublocality first, and each later one overwrites city. For example,
-                        // neighborhood, then sublocality, then locality leaves city holding the
-                        // locality.
+                        // For political components, the first type decides the field. The
+                        // locality fills city, and the first other political component that is
+                        // not a state, country, premise or administrative area fills sublocality.
                         if(is_political)
                         {
                             if(types.getString(0).equals("administrative_area_level_1"))
@@ -170,13 +168,13 @@ public class FetchAddressIntentService extends IntentService {
                             {
                                 route = add.getString("short_name");
                             }
-                            else if(sublocality.equals(""))
-                            {
-                                sublocality = add.getString("short_name");
-                            }
-                            else
+                            else if(types.getString(0).equals("locality"))
                             {
                                 city = add.getString("short_name");
+                            }
+                            else if(!types.getString(0).startsWith("administrative_area") && sublocality.equals(""))
+                            {
+                                sublocality = add.getString("short_name");
                             }
                         }
                         else
