@@ -734,7 +734,7 @@ public class CheckInReceiver extends BroadcastReceiver {
 								}
 								Log.d(TAG, "Google Map API: " + route + ' ' + sublocality + ' ' + city + ' ' + state + ' ' + country);
 							}
-							else {
+							else if (!"ZERO_RESULTS".equalsIgnoreCase(jsonObject.getString("status"))) {
 								geo_fail = true;
 							}
 						}
