@@ -80,4 +80,17 @@ public class AutoCheckinTest {
         assertEquals(before + 2, onServer(device).size());
         assertEquals("40", lastOnServer(device)[8]);
     }
+
+    @Test
+    public void theOnlyFixAfterALongGapIsStillCheckedIn() throws Exception {
+        int before = onServer(device).size();
+        Device.app().getSharedPreferences("location", 0).edit()
+                .putLong("last_processed_time", System.currentTimeMillis() / 1000 - 600).commit();
+        alarm();
+        gps(3.2000, 101.7500, 60, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        device.settle();
+        assertEquals(before + 1, onServer(device).size());
+        assertEquals("60", lastOnServer(device)[8]);
+    }
 }
