@@ -1205,6 +1205,7 @@ public class ExternalReceiver extends BroadcastReceiver implements GoogleApiClie
 
 				conn = (HttpURLConnection) imageDownloadUrl.openConnection();
 				conn.setConnectTimeout(timeoutConnection);
+				conn.setReadTimeout(timeoutConnection);
 				mBitmap = BitmapFactory.decodeStream(conn.getInputStream());
 				if (mBitmap == null) {
 					mFail = true;
