@@ -74,6 +74,14 @@ public class FunaDBTest {
     }
 
     @Test
+    public void acceptedTimeOfAnApprovedRequestReadsBack() {
+        db.add_members(new ArrayList<User>(Arrays.asList(member(11, "Ali", "60120000011", 1))));
+
+        assertTrue(db.update_member_accepted_time(11, 1700000000L));
+        assertEquals(1700000000L, db.get_member(11).getAcceptedTime());
+    }
+
+    @Test
     public void ownCheckInsQueueOfflineUntilFlaggedAndAReportWithTheSameCreatedTimeUpdatesIt() {
         db.add_checkins(checkIn(0, 1700000000L, 1700000100L, "Home"));
         db.add_checkins(checkIn(0, 1700001000L, 1700001000L, "Office"));
