@@ -424,6 +424,8 @@ public class SetupProfileRecovery extends AppCompatActivity {
             } catch (JSONException e) {
                 fail = true;
                 Log.d(TAG, "JSONException error");
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return null;
