@@ -77,7 +77,7 @@ public class MobileFragment extends Fragment {
     private ArrayList<String> countryNum = new ArrayList<>();
     private ArrayList<String> countryCode = new ArrayList<>();
     private ArrayList<String> countryName = new ArrayList<>();
-    private static CustomViewPager mPager;
+    private CustomViewPager mPager;
     private String selectedCountryCode = "";
     
     public static MobileFragment newInstance(int num) {     

@@ -42,7 +42,7 @@ import util.ResendVerificationSMS;
 public class VerificationFragment extends Fragment {
 
     protected static final String TAG = "verification-fragment";
-    static CustomViewPager mPager;
+    CustomViewPager mPager;
     Button btn_skip_loading, btn_ok, btn_resend;
     EditText et_vcode;
     int mNum;
