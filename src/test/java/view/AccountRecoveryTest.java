@@ -144,6 +144,20 @@ public class AccountRecoveryTest {
     }
 
     @Test
+    public void startingAnewWithARefusedSessionGoesBackToRegistration() {
+        SignUp.signUp(device, "123456789", "Aina");
+        prefs("token").edit().putString("accessToken", "no-longer-valid").commit();
+        device.launch(new Intent(Device.app(), SetupProfileRecovery.class));
+
+        device.screen.findViewById(R.id.btn_new_account).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        device.settle();
+
+        assertEquals("", prefs("Users").getString("uid", ""));
+        assertEquals(RegisterScreens.class.getName(), shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void oldAccountIsFoundByEmailAndChosenAmongSeveral() throws Exception {
         SignUp.signUp(device, "123456789", "Aina");
         anotherPhone("358240051111110");

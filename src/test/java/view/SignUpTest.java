@@ -10,10 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -25,6 +27,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,6 +117,19 @@ public class SignUpTest {
         assertEquals(1, RegisterScreens.mPager.getCurrentItem());
         assertEquals("", prefs("Users").getString("uid", ""));
         assertNull(shadowOf(Device.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void closingTheCodePageWhileWaitingForTheSmsDoesNotCrash() {
+        shadowOf(Device.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        device.launch(new Intent(Device.app(), SplashScreen.class));
+        SignUp.enterNumber(device, "123456789");
+        assertTrue(SignUp.page(device, VerificationFragment.class).getView().findViewById(R.id.btn_skip_loading).isShown());
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(device.screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(device.screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(device.screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
     }
 
     @Test
