@@ -217,6 +217,24 @@ public class FamilyMemberTest {
     }
 
     @Test
+    public void deletedMembersCheckInsGoWithThem() throws Exception {
+        OtherPhone bob = new OtherPhone(device, BOB, "Bob");
+        bob.checkIn("KL", "");
+        located();
+        SignUp.signUp(device, "123000001", "Alice");
+        memberBob(bob);
+        FunaDB db = new FunaDB(Device.app());
+        assertTrue(db.getCheckInCount(String.valueOf(bob.uid)) > 0);
+
+        EditMember edit = openMember(0);
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+        confirm();
+
+        assertEquals(4, shadowOf(edit).getResultCode());
+        assertEquals(0, db.getCheckInCount(String.valueOf(bob.uid)));
+    }
+
+    @Test
     public void invitedMembersAreCheckedOnADayLater() throws Exception {
         OtherPhone bob = new OtherPhone(device, BOB, "Bob");
         OtherPhone dan = new OtherPhone(device, DAN, "Dan");
@@ -277,6 +295,23 @@ public class FamilyMemberTest {
         details.findViewById(R.id.dock_request_checkin).performClick();
         device.settle();
         assertEquals(Device.app().getString(R.string.network_error_attemptagain_toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void inviteScreenListsContactsAfterOneWithoutAName() throws Exception {
+        // sorted by name, a contact with an empty name comes first
+        AddressBook.rows.add(new String[] {"8", "", "+60123000003"});
+        AddressBook.rows.add(new String[] {"7", "Bob", "+60123000002"});
+        SignUp.signUp(device, "123000001", "Alice");
+
+        ManageMember manage = openManageMember();
+        manage.onOptionsItemSelected(new RoboMenuItem(R.id.action_invite));
+        Activity invite = device.launch(shadowOf(Device.app()).getNextStartedActivity());
+
+        // rows: B, Bob
+        ListView contacts = invite.findViewById(R.id.list);
+        assertEquals(2, contacts.getAdapter().getCount());
+        assertTrue(Device.show(invite).contains("Bob"));
     }
 
     @Test
