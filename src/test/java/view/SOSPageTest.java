@@ -20,7 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -107,5 +109,19 @@ public class SOSPageTest {
         device.settle();
         assertEquals("3", lastOnServer(device)[6]);
         assertEquals(View.VISIBLE, device.screen.findViewById(R.id.tv_msg).getVisibility());
+    }
+
+    @Test
+    public void sosSentBeforeLeavingTheScreenShowsItWasSentOnReturn() throws Exception {
+        ActivityController<SOSPage> sos = Robolectric.buildActivity(SOSPage.class).setup();
+        sos.get().findViewById(R.id.iv_send).performClick();
+        device.settle();
+        sos.pause().stop();
+        sos.restart().resume();
+        gps(3.1575, 101.7116, 8, 0);
+        device.settle();
+
+        assertEquals("3", lastOnServer(device)[6]);
+        assertEquals(View.VISIBLE, sos.get().findViewById(R.id.tv_msg).getVisibility());
     }
 }
