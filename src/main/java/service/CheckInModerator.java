@@ -441,8 +441,8 @@ public class CheckInModerator extends BroadcastReceiver implements
 
     private void sendResetLocAcquiredBroadcast() {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(mContext);
-        Intent locAcquiredFailedIUnexpectedntent = new Intent("location_acquired_unexpected_failed");
-        broadcastManager.sendBroadcast(locAcquiredFailedIUnexpectedntent);
+        Intent locAcquiredUnexpectedFailedIntent = new Intent("location_acquired_unexpected_failed");
+        broadcastManager.sendBroadcast(locAcquiredUnexpectedFailedIntent);
     }
 
     private class LocationPreference {
