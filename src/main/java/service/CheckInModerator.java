@@ -296,23 +296,23 @@ public class CheckInModerator extends BroadcastReceiver implements
             mGoogleApiClient.reconnect();
     }
 
-    private boolean isNearby(Location l1, Location l2) {
-        float distance = l2.distanceTo(l1);
+    private boolean isNearby(Location stored, Location candidate) {
+        float distance = candidate.distanceTo(stored);
         Log.d(TAG, "isNearby? distance=" + distance);
         // Threshold is in metres: a distance of 50.0 counts as nearby, 50.1 does not.
         return (distance <= 50);
     }
 
-    private boolean isMoreAccurate(Location l1, Location l2) {
+    private boolean isMoreAccurate(Location stored, Location candidate) {
         // Smaller accuracy radius means more accurate: 10 m beats 30 m. When the values are equal
         // this returns false.
-        return (l2.getAccuracy() < l1.getAccuracy());
+        return (candidate.getAccuracy() < stored.getAccuracy());
     }
 
-    private boolean isAccurateEnough(Location l1) {
+    private boolean isAccurateEnough(Location location) {
         // An accuracy radius of 25 m or less is taken as a final fix, for example 25.0 passes and
         // 25.5 does not.
-        return (l1.getAccuracy() <= 25);
+        return (location.getAccuracy() <= 25);
     }
 
     /**
