@@ -27,6 +27,8 @@ import com.bradaren.funa.R;
 import java.text.DateFormat;
 import java.util.Calendar;
 
+import model.Const;
+
 import util.LogMessageBuilder;
 import util.NetworkUtil;
 
@@ -568,8 +570,8 @@ public class CheckInModerator extends BroadcastReceiver implements
          */
         public void queryAddress() {
             Intent intent = new Intent(mContext, FetchAddressIntentService.class);
-            intent.putExtra("com.bradaren.funa.RECEIVER", mResultReceiver);
-            intent.putExtra("com.bradaren.funa.LOCATION_DATA_EXTRA", location);
+            intent.putExtra(Const.RECEIVER, mResultReceiver);
+            intent.putExtra(Const.LOCATION_DATA_EXTRA, location);
             mContext.startService(intent);
         }
 
@@ -582,7 +584,7 @@ public class CheckInModerator extends BroadcastReceiver implements
 
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                if (resultCode == 0) {
+                if (resultCode == Const.SUCCESS_RESULT) {
                     SharedPreferences.Editor loc_editor = loc_prefs.edit();
                     // Coordinates are narrowed to float before storing, since SharedPreferences
                     // has no double type.
