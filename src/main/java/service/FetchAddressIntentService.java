@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import model.Const;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -47,7 +49,7 @@ public class FetchAddressIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Without a receiver there is nowhere to report, so the intent is dropped silently.
-        mReceiver = intent.getParcelableExtra("com.bradaren.funa.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Const.RECEIVER);
         fail = false;
         String route = "";
         String sublocality = "";
@@ -61,7 +63,7 @@ public class FetchAddressIntentService extends IntentService {
         }
 
         Location location = intent.getParcelableExtra(
-                "com.bradaren.funa.LOCATION_DATA_EXTRA");
+                Const.LOCATION_DATA_EXTRA);
 
         // A missing location also returns without notifying the receiver, so the caller gets no
         // result at all.
@@ -209,16 +211,16 @@ public class FetchAddressIntentService extends IntentService {
             if (!sublocality.equals("")) addList.add(sublocality);
 
             if (addList.size() > 0) {
-                deliverResultToReceiver(0, TextUtils.join(", ", addList), route, sublocality, city, state, country);
+                deliverResultToReceiver(Const.SUCCESS_RESULT, TextUtils.join(", ", addList), route, sublocality, city, state, country);
             } else {
-                mReceiver.send(1, new Bundle());
+                mReceiver.send(Const.FAILURE_RESULT, new Bundle());
             }
 
             Log.d(TAG, "FetchAddressIntentService: " + route + " " + sublocality + " " + city + " " + state + " " + country);
 
         }else{
             Bundle bundle = new Bundle();
-            mReceiver.send(1, bundle);
+            mReceiver.send(Const.FAILURE_RESULT, bundle);
         }
     }
 
