@@ -307,19 +307,19 @@ public class LocationModerator extends BroadcastReceiver implements GoogleApiCli
     /**
      * Check if previous and current location is nearby
      *
-     * @param location_0
-     * @param location_1
+     * @param previousLocation
+     * @param currentLocation
      * @return True if is nearby, else False
      */
-    private boolean isNearby(Location location_0, Location location_1) {
-        float distance = location_1.distanceTo(location_0);
+    private boolean isNearby(Location previousLocation, Location currentLocation) {
+        float distance = currentLocation.distanceTo(previousLocation);
         Log.d(TAG, "isNearby? distance="+distance);
         return distance <= 50;
     }
 
     // TODO: upgrade to Location.hasAccuracy
-    private boolean isMoreAccurate(Location location_0, Location location_1) {
-        return location_1.getAccuracy() < location_0.getAccuracy();
+    private boolean isMoreAccurate(Location previousLocation, Location currentLocation) {
+        return currentLocation.getAccuracy() < previousLocation.getAccuracy();
     }
 
     // TODO: upgrade to Location.hasAccuracy
@@ -664,9 +664,9 @@ public class LocationModerator extends BroadcastReceiver implements GoogleApiCli
             return false;
         }
 
-        public boolean isMoreAccurate(Location location_1) {
+        public boolean isMoreAccurate(Location location) {
             if (this.location != null) {
-                return LocationModerator.this.isMoreAccurate(this.location, location_1);
+                return LocationModerator.this.isMoreAccurate(this.location, location);
             }
             return false;
         }
