@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import model.CheckIn;
+import model.Const;
 import model.FunaDB;
 
 import util.LogMessageBuilder;
@@ -673,8 +674,8 @@ public class LocationModerator extends BroadcastReceiver implements GoogleApiCli
 
         public void queryAddress() {
             Intent intent = new Intent(mContext, FetchAddressIntentService.class);
-            intent.putExtra("com.bradaren.funa.RECEIVER", mResultReceiver);
-            intent.putExtra("com.bradaren.funa.LOCATION_DATA_EXTRA", this.location);
+            intent.putExtra(Const.RECEIVER, mResultReceiver);
+            intent.putExtra(Const.LOCATION_DATA_EXTRA, this.location);
             mContext.startService(intent);
         }
 
@@ -687,7 +688,7 @@ public class LocationModerator extends BroadcastReceiver implements GoogleApiCli
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 boolean success;
-                if (resultCode == 0) {
+                if (resultCode == Const.SUCCESS_RESULT) {
                     SharedPreferences.Editor edit = loc_prefs.edit();
                     float latitude = (float) location.getLatitude();
                     float longitude = (float) location.getLongitude();
