@@ -24,7 +24,7 @@ import view.CountryCodeList;
  */
 public class CountryListAdapter extends ArrayAdapter<String>{
 	String TAG = "country-list";
-	private CountryCodeList mActivtiy;
+	private CountryCodeList mActivity;
 	private ArrayList<String> mListTitle;
 	private ArrayList<String> mListCode;
 	private ArrayList<String> mListIsoCode;
@@ -34,10 +34,10 @@ public class CountryListAdapter extends ArrayAdapter<String>{
 	ViewHolder holder;
 	private ContactsFilter mContactsFilter;
 
-	public CountryListAdapter(CountryCodeList mActivity,
+	public CountryListAdapter(CountryCodeList activity,
 			ArrayList<String> listTitle, ArrayList<String> listCode,ArrayList<String> listIsoCode) {
-		super(mActivity, 0, listTitle);
-		mActivtiy = mActivity;
+		super(activity, 0, listTitle);
+		mActivity = activity;
 		mListTitle = listTitle;
 		mListCode = listCode;
 		mListIsoCode = listIsoCode;
@@ -55,7 +55,7 @@ public class CountryListAdapter extends ArrayAdapter<String>{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		LayoutInflater mInflater = (LayoutInflater) mActivtiy
+		LayoutInflater mInflater = (LayoutInflater) mActivity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// A new view is inflated on every call, so convertView is never reused.
 		View view = mInflater.inflate(R.layout.search_countries_item, null);
@@ -71,9 +71,9 @@ public class CountryListAdapter extends ArrayAdapter<String>{
 			// The flag drawable is looked up by the lower-cased ISO code; getIdentifier returns 0
 			// when no such drawable exists.
 			String pngName = mListIsoCode.get(position).toLowerCase();
-			holder.imageView.setImageResource(mActivtiy.getResources()
+			holder.imageView.setImageResource(mActivity.getResources()
 					.getIdentifier("drawable/" + pngName, null,
-							mActivtiy.getPackageName()));
+							mActivity.getPackageName()));
 			holder.country.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -84,9 +84,9 @@ public class CountryListAdapter extends ArrayAdapter<String>{
 							mListIsoCode.get(position));
 					// -1 is Activity.RESULT_OK; the caller receives the dialling code as
 					// "countryNum" and the ISO code as "countryCode".
-					mActivtiy.setResult(-1, selectedCountryIntent);
-					mActivtiy.hideSoftKeyboard();
-					mActivtiy.finish();
+					mActivity.setResult(-1, selectedCountryIntent);
+					mActivity.hideSoftKeyboard();
+					mActivity.finish();
 				}
 			});
 		}
@@ -127,14 +127,14 @@ public class CountryListAdapter extends ArrayAdapter<String>{
 				results.count = filteredListTitle.size();
 				// Which runnable is posted depends on whether a query is active: one for filtered
 				// results, one for the full list.
-				mActivtiy.runOnUiThread(mActivtiy.displayIndexWithoutListener);
+				mActivity.runOnUiThread(mActivity.displayIndexWithoutListener);
 			} else {
 				filteredListTitle = mOriListTitle;
 				filteredListCode = mOriListCode;
 				filteredListIsoCode = mOriListIsoCode;
 				results.values = filteredListTitle;
 				results.count = filteredListTitle.size();
-				mActivtiy.runOnUiThread(mActivtiy.displayIndex);
+				mActivity.runOnUiThread(mActivity.displayIndex);
 			}
 			return results;
 		}
