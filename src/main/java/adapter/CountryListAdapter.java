@@ -1,5 +1,6 @@
 package adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -84,7 +85,7 @@ public class CountryListAdapter extends ArrayAdapter<String>{
 							mListIsoCode.get(position));
 					// -1 is Activity.RESULT_OK; the caller receives the dialling code as
 					// "countryNum" and the ISO code as "countryCode".
-					mActivity.setResult(-1, selectedCountryIntent);
+					mActivity.setResult(Activity.RESULT_OK, selectedCountryIntent);
 					mActivity.hideSoftKeyboard();
 					mActivity.finish();
 				}
