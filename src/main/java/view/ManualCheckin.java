@@ -763,10 +763,10 @@ public class ManualCheckin extends AppCompatActivity {
                     }
                     // Check-in is requested with an app-wide broadcast carrying flag 2; its
                     // outcome returns as a local success or failure broadcast.
-                    Intent checkinIintent = new Intent();
-                    checkinIintent.setAction("com.bradaren.funa.checkin");
-                    checkinIintent.putExtra("flag", 2);
-                    sendBroadcast(checkinIintent);
+                    Intent checkinIntent = new Intent();
+                    checkinIntent.setAction("com.bradaren.funa.checkin");
+                    checkinIntent.putExtra("flag", 2);
+                    sendBroadcast(checkinIntent);
                 }
             }
         });
