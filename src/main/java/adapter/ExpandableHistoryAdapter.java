@@ -36,12 +36,12 @@ public class ExpandableHistoryAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public History getChild(int groupPosition, int childPosititon) {
+	public History getChild(int groupPosition, int childPosition) {
 		// Throws NullPointerException if a header's index has no entry in the map;
 		// getChildrenCount returns 0 in that case instead.
 		return this.mListDataChild.get(
 				this.mListDataHeader.get(groupPosition).getIndex()).get(
-				childPosititon);
+				childPosition);
 	}
 
 	@Override
