@@ -92,7 +92,7 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
-		final Contact contact = (Contact) mList.get(position);
+		final Contact contact = mList.get(position);
 		int type = getItemViewType(position);
 		// A recycled view is reused as is; this relies on the list handing back a convertView of
 		// the same view type, which getViewTypeCount and getItemViewType provide.
