@@ -87,11 +87,11 @@ public class LocationHistory extends AppCompatActivity {
                 viewMode = "map";
                 mAdapter.changedViewMode(viewMode);
                 // changedViewMode alone reaches only the adapter; this loop updates each
-                // HistoryFragment already held, skipping null entries so the cast and call never
-                // see null.
+                // HistoryFragment already held, skipping null entries so the call never
+                // sees null.
                 for (int num = 0; num < mAdapter.getAllHistoryFragment().size(); num++) {
                     if (mAdapter.getAllHistoryFragment().get(num) != null) {
-                        ((HistoryFragment) mAdapter.getAllHistoryFragment().get(num)).updateViewMode(viewMode);
+                        mAdapter.getAllHistoryFragment().get(num).updateViewMode(viewMode);
                     }
                 }
 
@@ -101,7 +101,7 @@ public class LocationHistory extends AppCompatActivity {
                 mAdapter.changedViewMode(viewMode);
                 for (int num = 0; num < mAdapter.getAllHistoryFragment().size(); num++) {
                     if (mAdapter.getAllHistoryFragment().get(num) != null) {
-                        ((HistoryFragment) mAdapter.getAllHistoryFragment().get(num)).updateViewMode(viewMode);
+                        mAdapter.getAllHistoryFragment().get(num).updateViewMode(viewMode);
                     }
                 }
             }
