@@ -219,8 +219,7 @@ public class LocationHistory extends AppCompatActivity {
      * -1.
      */
     public int dayCount(long offset) {
-        int offsetInDays = (int) offset / 86400;
-        return offsetInDays;
+        return (int) offset / 86400;
     }
 
 
