@@ -93,8 +93,8 @@ public class DeviceUtil {
     */
     public String getDateTimeBySystemFormat(String pTimestamp, String type){
         SimpleDateFormat databaseFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        SimpleDateFormat twentyFoursHoursDTFormat = new SimpleDateFormat("MMMM dd HH:mm");
-        SimpleDateFormat twentyFoursHoursTFormat = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat twentyFourHoursDTFormat = new SimpleDateFormat("MMMM dd HH:mm");
+        SimpleDateFormat twentyFourHoursTFormat = new SimpleDateFormat("HH:mm");
         SimpleDateFormat twelveHoursDTFormat = new SimpleDateFormat("MMMM dd hh:mm a");
         SimpleDateFormat twelveHoursTFormat = new SimpleDateFormat("hh:mm a");
         Date timestamp = null;
@@ -109,9 +109,9 @@ public class DeviceUtil {
         if (timestamp != null){
             if(DateFormat.is24HourFormat(this.mContext)){
                 if (type.equals("DT")) {
-                    formattedTime = twentyFoursHoursDTFormat.format(timestamp);
+                    formattedTime = twentyFourHoursDTFormat.format(timestamp);
                 }else if(type.equals("T")){
-                    formattedTime = twentyFoursHoursTFormat.format(timestamp);
+                    formattedTime = twentyFourHoursTFormat.format(timestamp);
                 }
             }else{
                 if (type.equals("DT")) {
