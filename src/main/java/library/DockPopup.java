@@ -261,9 +261,9 @@ public class DockPopup {
 
         int yPos =0;
         if(mMode.equals("pending")){
-            final float pylY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, mContext.getResources().getDisplayMetrics());
+            final float pendingOffsetPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, mContext.getResources().getDisplayMetrics());
             // Pending layout sits another 12dp higher than the normal one.
-            yPos = anchorRect.top - anchor.getHeight() - anchor.getHeight()/6 - (int) pylY;
+            yPos = anchorRect.top - anchor.getHeight() - anchor.getHeight()/6 - (int) pendingOffsetPx;
         }else{
             yPos = anchorRect.top - anchor.getHeight() - anchor.getHeight()/6;
         }
