@@ -560,7 +560,7 @@ public class FunaDB extends SQLiteOpenHelper
 		return list;
 	}
 	
-	public boolean compareNextDay(String created,String updated)
+	public boolean isDifferentDay(String created,String updated)
 	{
 		Date date1 = new Date();
 		Date date2 = new Date();
@@ -639,7 +639,7 @@ public class FunaDB extends SQLiteOpenHelper
 			    // day.
 			    if(cursor.isFirst() || cursor.isLast())
 			    {
-			    	if(compareNextDay(created,updated))
+			    	if(isDifferentDay(created,updated))
 			    	{
 			    		// The first 10 characters of a "yyyy-MM-dd HH:mm:ss" string are the date.
 			    		// This assumes TimeUtil returns that format and that date is passed as
@@ -740,7 +740,7 @@ public class FunaDB extends SQLiteOpenHelper
 			    
 			    if(cursor.isFirst() || cursor.isLast())
 			    {
-			    	if(compareNextDay(created,updated))
+			    	if(isDifferentDay(created,updated))
 			    	{
 			    		if(date.equals(created.substring(0, 10)))
 			    		{
