@@ -566,7 +566,6 @@ public class FunaDB extends SQLiteOpenHelper
 		Date date2 = new Date();
 		DateFormat tf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
-		Calendar cal = Calendar.getInstance();
 
 		try {
 			date1 = tf.parse(created);
