@@ -1402,8 +1402,8 @@ public class FunaDB extends SQLiteOpenHelper
 
 		ArrayList<NotificationObj> list = new ArrayList<NotificationObj>();
 		
-		SQLiteQueryBuilder _QB = new SQLiteQueryBuilder();
-		_QB.setTables(TABLE_NOTIFICATION + " As N LEFT JOIN "+TABLE_MEMBERS+" As M ON M.uid = N.uid");
+		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+		queryBuilder.setTables(TABLE_NOTIFICATION + " As N LEFT JOIN "+TABLE_MEMBERS+" As M ON M.uid = N.uid");
 		
 		String condition = null;
 		String[] param = new String[]{"1"};
@@ -1426,7 +1426,7 @@ public class FunaDB extends SQLiteOpenHelper
 		SharedPreferences config_prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = _QB.query(db, null, condition, param, null,	
+		Cursor cursor = queryBuilder.query(db, null, condition, param, null,	
 					null,orderBy,config_prefs.getString("max_notification_count", "50"));
 		
 		Integer rowCount = cursor.getCount();
