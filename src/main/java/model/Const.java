@@ -210,7 +210,7 @@ public final class Const {
     public final static String TAG_APP_PREFS = "AppPrefs";
 
     //Status Alert Tag
-    public final static String TAG_WARINING = "warningMessageFlag";
+    public final static String TAG_WARNING = "warningMessageFlag";
     /**
      * Check-in flag and mode keys.
      */
