@@ -187,10 +187,7 @@ public final class Const {
     public static final String GEOFENCE_LAST_TRIGGERED_TIME = "geofenceLastTriggeredTime";
     public static final String GEOFENCE_LAST_TRIGGERED_TRANSITION = "geofenceLastTriggeredTransition";
     public static final String GEOFENCE_PENDING_NOTIFY_CHECK = "geofence_pending_notify_check";
-    /**
-     * Constant name is spelled GEOFNCE; callers refer to it by that spelling.
-     */
-    public static final String GEOFNCE_EDIT = "geofenceEdit";
+    public static final String GEOFENCE_EDIT = "geofenceEdit";
 
     public final static String TAG_ACCURACY = "accuracy";
 
