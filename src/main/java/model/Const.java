@@ -196,7 +196,7 @@ public final class Const {
      * number.
      */
     public static final int STATUS_NO_STATUS = 0;
-    public static final int STATUS_RETRIEVED_LOCATION = 1;
+    public static final int STATUS_RETRIEVING_LOCATION = 1;
     public static final int STATUS_NO_DATA = 2;
     public static final int STATUS_SERVER_BUSY = 3;
     public static final int STATUS_NO_LOCATION_SERVICES = 4;
