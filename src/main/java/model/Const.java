@@ -203,7 +203,7 @@ public final class Const {
     public static final int STATUS_NO_LOCATION_SHARING = 5;
 
     //<editor-fold defaultstate="collapsed" desc="Keys">
-    // App Sharepreferences tag
+    // App SharedPreferences tag
     public final static String TAG_APP_PREFS = "AppPrefs";
 
     //Status Alert Tag
