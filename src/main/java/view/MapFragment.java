@@ -2807,10 +2807,10 @@ public class MapFragment extends FunaCustomizeFragment
     public void populateGeofenceList() {
         for (int numOfGeoCreated = 0; numOfGeoCreated < mReceivedGeofenceManager.getGeofencesSize(); numOfGeoCreated++) {
 
-            if (((GeofenceMember) mReceivedGeofenceManager.getAllGeofences().getGeofence(numOfGeoCreated).
-                    getZoneMembers().get(0)).getZoneArriveAlert()
-                    || ((GeofenceMember) mReceivedGeofenceManager.getAllGeofences().getGeofence(numOfGeoCreated).
-                    getZoneMembers().get(0)).getZoneLeftAlert()) {
+            if (mReceivedGeofenceManager.getAllGeofences().getGeofence(numOfGeoCreated).
+                    getZoneMembers().get(0).getZoneArriveAlert()
+                    || mReceivedGeofenceManager.getAllGeofences().getGeofence(numOfGeoCreated).
+                    getZoneMembers().get(0).getZoneLeftAlert()) {
                 Geofence.Builder newGeofenceBuilder = new Geofence.Builder();
 
                 newGeofenceBuilder.setRequestId(mReceivedGeofenceManager.getAllGeofences().getGeofence(numOfGeoCreated).getZoneId());
@@ -2819,21 +2819,21 @@ public class MapFragment extends FunaCustomizeFragment
                         (float) mReceivedGeofenceManager.getAllGeofences().getGeofence(numOfGeoCreated).getZoneRadius());
                 newGeofenceBuilder.setExpirationDuration(Geofence.NEVER_EXPIRE);
 
-                if (((GeofenceMember) mReceivedGeofenceManager.getAllGeofences().getGeofence(numOfGeoCreated).
-                        getZoneMembers().get(0)).getZoneArriveAlert()
-                        && ((GeofenceMember) mReceivedGeofenceManager.getAllGeofences().getGeofence(numOfGeoCreated).
-                        getZoneMembers().get(0)).getZoneLeftAlert()) {
+                if (mReceivedGeofenceManager.getAllGeofences().getGeofence(numOfGeoCreated).
+                        getZoneMembers().get(0).getZoneArriveAlert()
+                        && mReceivedGeofenceManager.getAllGeofences().getGeofence(numOfGeoCreated).
+                        getZoneMembers().get(0).getZoneLeftAlert()) {
                     newGeofenceBuilder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER
                             | Geofence.GEOFENCE_TRANSITION_EXIT);
-                } else if (((GeofenceMember) mReceivedGeofenceManager.getAllGeofences().getGeofence(numOfGeoCreated).
-                        getZoneMembers().get(0)).getZoneArriveAlert()
-                        && !((GeofenceMember) mReceivedGeofenceManager.getAllGeofences().getGeofence(numOfGeoCreated).
-                        getZoneMembers().get(0)).getZoneLeftAlert()) {
+                } else if (mReceivedGeofenceManager.getAllGeofences().getGeofence(numOfGeoCreated).
+                        getZoneMembers().get(0).getZoneArriveAlert()
+                        && !mReceivedGeofenceManager.getAllGeofences().getGeofence(numOfGeoCreated).
+                        getZoneMembers().get(0).getZoneLeftAlert()) {
                     newGeofenceBuilder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER);
-                } else if (!((GeofenceMember) mReceivedGeofenceManager.getAllGeofences().getGeofence(numOfGeoCreated).
-                        getZoneMembers().get(0)).getZoneArriveAlert()
-                        && ((GeofenceMember) mReceivedGeofenceManager.getAllGeofences().getGeofence(numOfGeoCreated).
-                        getZoneMembers().get(0)).getZoneLeftAlert()) {
+                } else if (!mReceivedGeofenceManager.getAllGeofences().getGeofence(numOfGeoCreated).
+                        getZoneMembers().get(0).getZoneArriveAlert()
+                        && mReceivedGeofenceManager.getAllGeofences().getGeofence(numOfGeoCreated).
+                        getZoneMembers().get(0).getZoneLeftAlert()) {
                     newGeofenceBuilder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT);
                 }
                 mGeofenceList.add(newGeofenceBuilder.build());
