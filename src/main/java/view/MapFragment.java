@@ -2609,13 +2609,13 @@ public class MapFragment extends FunaCustomizeFragment
     }
 
     public void captureScreen() {
-        GoogleMap.SnapshotReadyCallback snapshopCallback = new GoogleMap.SnapshotReadyCallback() {
+        GoogleMap.SnapshotReadyCallback snapshotCallback = new GoogleMap.SnapshotReadyCallback() {
             @Override
             public void onSnapshotReady(Bitmap snapshot) {
                 icon_family.setImageBitmap(snapshot);
             }
         };
-        map.snapshot(snapshopCallback);
+        map.snapshot(snapshotCallback);
     }
 
     /**
