@@ -1538,22 +1538,22 @@ public class MapFragment extends FunaCustomizeFragment
      * be present.
      */
     public void moveCamera(long uid, int position) {
-        LatLng position1 = null;
+        LatLng targetPosition = null;
         Log.d(TAG, "move to " + String.valueOf(position));
         if (position == 0) {
             if (markers.size() > 0 && markers.containsKey(uid)) {
-                position1 = markers.get(uid).getPosition();
+                targetPosition = markers.get(uid).getPosition();
             }
         } else {
             if (markers.size() > 1) {
                 if (markers.containsKey(uid)) {
                     Log.d(TAG, "markers size:" + String.valueOf(markers.size()));
-                    position1 = markers.get(uid).getPosition();
+                    targetPosition = markers.get(uid).getPosition();
                 }
             }
         }
-        if (position1 != null) {
-            CameraPosition cameraPosition = CameraPosition.builder().target(position1).zoom(15).bearing(0).tilt(0).build();
+        if (targetPosition != null) {
+            CameraPosition cameraPosition = CameraPosition.builder().target(targetPosition).zoom(15).bearing(0).tilt(0).build();
             map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 500, mCancelableCallback);
             markers.get(uid).showInfoWindow();
             lastMarker = markers.get(uid);
