@@ -102,6 +102,7 @@ import library.RoundedImageView;
 import me.leolin.shortcutbadger.ShortcutBadger;
 
 import model.CheckIn;
+import model.Const;
 import model.FunaDB;
 import model.GeofenceMember;
 import model.User;
@@ -2125,7 +2126,7 @@ public class MapFragment extends FunaCustomizeFragment
         if (isAdded()) {
             if (!NetworkUtil.hasInternet(getContext())) {
                 showNoDataMessage();
-            } else if (warning_message_prefs.getInt("warning_status", 0) == 3) {
+            } else if (warning_message_prefs.getInt("warning_status", 0) == Const.STATUS_SERVER_BUSY) {
                 showServerBusyMessage();
             } else if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                     && !mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -2164,7 +2165,7 @@ public class MapFragment extends FunaCustomizeFragment
             error_icon.setVisibility(View.GONE);
             click_arrow_icon.setVisibility(View.GONE);
             ll_loading.setVisibility(View.GONE);
-            warning_message_prefs.edit().putInt("warning_status", 0).commit();
+            warning_message_prefs.edit().putInt("warning_status", Const.STATUS_NO_STATUS).commit();
             Log.d(TAG, "hideBarMessage");
         }
     }
@@ -2178,7 +2179,7 @@ public class MapFragment extends FunaCustomizeFragment
             loading_icon.setVisibility(View.VISIBLE);
             error_icon.setVisibility(View.GONE);
             click_arrow_icon.setVisibility(View.GONE);
-            warning_message_prefs.edit().putInt("warning_status", 1).commit();
+            warning_message_prefs.edit().putInt("warning_status", Const.STATUS_RETRIEVING_LOCATION).commit();
             Log.d(TAG, "showYourLocation");
             ll_loading.setOnClickListener(new View.OnClickListener() {
                 // An empty listener still consumes taps on the banner, so they do not reach the
@@ -2200,7 +2201,7 @@ public class MapFragment extends FunaCustomizeFragment
             loading_icon.setVisibility(View.VISIBLE);
             error_icon.setVisibility(View.GONE);
             click_arrow_icon.setVisibility(View.GONE);
-            warning_message_prefs.edit().putInt("warning_status", 1).commit();
+            warning_message_prefs.edit().putInt("warning_status", Const.STATUS_RETRIEVING_LOCATION).commit();
             Log.d(TAG, "showMemberLocation");
             ll_loading.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2222,7 +2223,7 @@ public class MapFragment extends FunaCustomizeFragment
             click_arrow_icon.setVisibility(View.VISIBLE);
             // The tap opens settings only when the status write succeeded. Otherwise taps are
             // swallowed.
-            if (warning_message_prefs.edit().putInt("warning_status", 2).commit()) {
+            if (warning_message_prefs.edit().putInt("warning_status", Const.STATUS_NO_DATA).commit()) {
                 ll_loading.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2249,7 +2250,7 @@ public class MapFragment extends FunaCustomizeFragment
             loading_icon.setVisibility(View.GONE);
             error_icon.setVisibility(View.VISIBLE);
             click_arrow_icon.setVisibility(View.GONE);
-            warning_message_prefs.edit().putInt("warning_status", 3).commit();
+            warning_message_prefs.edit().putInt("warning_status", Const.STATUS_SERVER_BUSY).commit();
 
             ll_loading.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2269,7 +2270,7 @@ public class MapFragment extends FunaCustomizeFragment
             loading_icon.setVisibility(View.GONE);
             error_icon.setVisibility(View.VISIBLE);
             click_arrow_icon.setVisibility(View.VISIBLE);
-            if (warning_message_prefs.edit().putInt("warning_status", 4).commit()) {
+            if (warning_message_prefs.edit().putInt("warning_status", Const.STATUS_NO_LOCATION_SERVICES).commit()) {
                 ll_loading.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2296,7 +2297,7 @@ public class MapFragment extends FunaCustomizeFragment
             loading_icon.setVisibility(View.GONE);
             error_icon.setVisibility(View.VISIBLE);
             click_arrow_icon.setVisibility(View.VISIBLE);
-            if (warning_message_prefs.edit().putInt("warning_status", 5).commit()) {
+            if (warning_message_prefs.edit().putInt("warning_status", Const.STATUS_NO_LOCATION_SHARING).commit()) {
                 ll_loading.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
