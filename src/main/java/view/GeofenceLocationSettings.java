@@ -63,7 +63,7 @@ public class GeofenceLocationSettings extends AppCompatActivity implements Googl
     private static final int MIN_RADIUS = 100;
     private static final int MAX_RADIUS = 2000;
     private static final long INTERVAL = 60 * 1000; //60 seconds
-    private static final long FATEST_INTERVAL = 60 * 1000; //60 seconds
+    private static final long FASTEST_INTERVAL = 60 * 1000; //60 seconds
     /**
      * These are computed in field initializers, before onCreate, which works because getZoomLevel
      * is pure arithmetic and touches no view or resource. MAX_ZOOM_IN_LEVEL (about 17.5) is the
@@ -706,7 +706,7 @@ public class GeofenceLocationSettings extends AppCompatActivity implements Googl
     protected void createLocationRequest() {
         mLocationRequest = new LocationRequest();
         mLocationRequest.setInterval(INTERVAL);
-        mLocationRequest.setFastestInterval(FATEST_INTERVAL);
+        mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
