@@ -793,9 +793,9 @@ public class GeofenceLocationSettings extends AppCompatActivity implements Googl
         Log.d(TAG, "Place ID: " + placeID);
 
         try {
-            String s = "?placeid=" + placeID;
-            String s1 = "&key=" + this.getResources().getString(R.string.place_api_key);
-            URL url = new URL(getSharedPreferences("config", 0).getString(model.Const.MAPS_API_URL, "https://maps.googleapis.com/maps/api/") + GEOCODE_API_BASE_PLACEID + OUT_JSON + s + s1);
+            String placeIdParam = "?placeid=" + placeID;
+            String keyParam = "&key=" + this.getResources().getString(R.string.place_api_key);
+            URL url = new URL(getSharedPreferences("config", 0).getString(model.Const.MAPS_API_URL, "https://maps.googleapis.com/maps/api/") + GEOCODE_API_BASE_PLACEID + OUT_JSON + placeIdParam + keyParam);
             conn = (HttpURLConnection) url.openConnection();
             // The stream is read with the platform default charset. The body is then re-encoded
             // below as ISO-8859-1 bytes and decoded as UTF-8, which gives the intended text only
