@@ -833,7 +833,7 @@ public class GeofenceLocationSettings extends AppCompatActivity implements Googl
             // statusCode is a field shared with doInBackground and onPostExecute, and it is the
             // only signal of success. It is cleared in onPostExecute so that a later search starts
             // fresh.
-            statusCode = jsonObj.getString("status").toString();
+            statusCode = jsonObj.getString("status");
             if (statusCode.equalsIgnoreCase("OK")) {
                 JSONObject location = jsonObj
                         .getJSONObject("result")
@@ -897,7 +897,7 @@ public class GeofenceLocationSettings extends AppCompatActivity implements Googl
                 jsonObj = new JSONObject(jsonResult.toString());
             }
 
-            statusCode = jsonObj.getString("status").toString();
+            statusCode = jsonObj.getString("status");
 
             if (statusCode.equalsIgnoreCase("OK")) {
                 JSONArray results = jsonObj.getJSONArray("results");
