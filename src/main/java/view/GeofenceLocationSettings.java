@@ -690,17 +690,14 @@ public class GeofenceLocationSettings extends AppCompatActivity implements Googl
         // halved once per zoom step, turned into meters, then halved to give a radius. Unlike
         // getZoomLevel, it uses a mile-based constant, so the two are only approximate inverses.
         double diameterMeter = 11866.08 / Math.pow(2.0, zoomLevel - 1.00000f) * 1609.34;
-        String radiusDistanceReturn = Long.toString(Math.round(diameterMeter) / 2);
-
-        return radiusDistanceReturn;
+        return Long.toString(Math.round(diameterMeter) / 2);
 
     }
 
     private float getZoomLevel(int progress) {
         // Zoom level at which a circle of the given radius in meters fits the view
         Double zoomLevelValue = Math.log10(1.9096557187E07 / (Double.valueOf(progress) * 2.00)) / Math.log10(2.0) + 1.00000f;
-        float zoomLevelValueFloat = zoomLevelValue.floatValue();
-        return zoomLevelValueFloat;
+        return zoomLevelValue.floatValue();
     }
 
     protected void createLocationRequest() {
