@@ -146,15 +146,15 @@ public class GetAllGeofence extends AsyncTask<Void, Void, Void> {
                         for (int i = 0; i < geofenceMyList.length(); i++) {
 
                             mGeofence = new Geofence();
-                            JSONObject myZList = geofenceMyList.getJSONObject(i);
-                            mGeofence.setZoneId(myZList.getString("zid"));
-                            mGeofence.setZoneName(myZList.getString("name"));
+                            JSONObject myZone = geofenceMyList.getJSONObject(i);
+                            mGeofence.setZoneId(myZone.getString("zid"));
+                            mGeofence.setZoneName(myZone.getString("name"));
                             mGeofence.setZoneCreatorId(Long
                                     .valueOf(user_prefs.getString("uid", "0").trim()));
-                            mGeofence.setZoneAddress(myZList.getString("address"));
-                            mGeofence.setZoneLatitude(myZList.getDouble("latitude"));
-                            mGeofence.setZoneLongitude(myZList.getDouble("longitude"));
-                            mGeofence.setZoneRadius(myZList.getDouble("radius"));
+                            mGeofence.setZoneAddress(myZone.getString("address"));
+                            mGeofence.setZoneLatitude(myZone.getDouble("latitude"));
+                            mGeofence.setZoneLongitude(myZone.getDouble("longitude"));
+                            mGeofence.setZoneRadius(myZone.getDouble("radius"));
 
                             mCreatedGeofenceManager.addGeofence(mGeofence);
                         }
