@@ -165,21 +165,21 @@ public class GetAllGeofence extends AsyncTask<Void, Void, Void> {
                     if (geofenceReceivedList.length()>0) {
                         for (int i = 0; i < geofenceReceivedList.length(); i++) {
                             mGeofence = new Geofence();
-                            JSONObject receivedZList = geofenceReceivedList.getJSONObject(i);
+                            JSONObject receivedZone = geofenceReceivedList.getJSONObject(i);
 
-                            if(receivedZList.getInt("alertArrived") == 1 || receivedZList.getInt("alertLeft") == 1){
-                                mGeofence.setZoneId(receivedZList.getString("zid"));
-                                mGeofence.setZoneName(receivedZList.getString("name"));
-                                mGeofence.setZoneLatitude(receivedZList.getDouble("latitude"));
-                                mGeofence.setZoneLongitude(receivedZList.getDouble("longitude"));
-                                mGeofence.setZoneRadius(receivedZList.getDouble("radius"));
+                            if(receivedZone.getInt("alertArrived") == 1 || receivedZone.getInt("alertLeft") == 1){
+                                mGeofence.setZoneId(receivedZone.getString("zid"));
+                                mGeofence.setZoneName(receivedZone.getString("name"));
+                                mGeofence.setZoneLatitude(receivedZone.getDouble("latitude"));
+                                mGeofence.setZoneLongitude(receivedZone.getDouble("longitude"));
+                                mGeofence.setZoneRadius(receivedZone.getDouble("radius"));
                                 zMemberList = new ArrayList<>();
 
-                                if(receivedZList.getInt("alertArrived") == 1 && receivedZList.getInt("alertLeft") == 1){
+                                if(receivedZone.getInt("alertArrived") == 1 && receivedZone.getInt("alertLeft") == 1){
                                     zMemberList.add(0, new GeofenceMember(0L, true, true));
-                                }else if(receivedZList.getInt("alertArrived") == 1 && receivedZList.getInt("alertLeft") == 0){
+                                }else if(receivedZone.getInt("alertArrived") == 1 && receivedZone.getInt("alertLeft") == 0){
                                     zMemberList.add(0, new GeofenceMember(0L, true, false));
-                                }else if(receivedZList.getInt("alertArrived") == 0 && receivedZList.getInt("alertLeft") == 1){
+                                }else if(receivedZone.getInt("alertArrived") == 0 && receivedZone.getInt("alertLeft") == 1){
                                     zMemberList.add(0, new GeofenceMember(0L, false, true));
                                 }
 
