@@ -47,7 +47,7 @@ public class GetAllGeofence extends AsyncTask<Void, Void, Void> {
     private VerificationFragment mFragment;
 
     private Geofence mGeofence;
-    private ArrayList<GeofenceMember> zMemberList = new ArrayList<GeofenceMember>();
+    private ArrayList<GeofenceMember> zoneMemberList = new ArrayList<GeofenceMember>();
 
     private CreatedGeofenceManager mCreatedGeofenceManager;
     private ReceivedGeofenceManager mReceivedGeofenceManager;
@@ -173,17 +173,17 @@ public class GetAllGeofence extends AsyncTask<Void, Void, Void> {
                                 mGeofence.setZoneLatitude(receivedZone.getDouble("latitude"));
                                 mGeofence.setZoneLongitude(receivedZone.getDouble("longitude"));
                                 mGeofence.setZoneRadius(receivedZone.getDouble("radius"));
-                                zMemberList = new ArrayList<>();
+                                zoneMemberList = new ArrayList<>();
 
                                 if(receivedZone.getInt("alertArrived") == 1 && receivedZone.getInt("alertLeft") == 1){
-                                    zMemberList.add(0, new GeofenceMember(0L, true, true));
+                                    zoneMemberList.add(0, new GeofenceMember(0L, true, true));
                                 }else if(receivedZone.getInt("alertArrived") == 1 && receivedZone.getInt("alertLeft") == 0){
-                                    zMemberList.add(0, new GeofenceMember(0L, true, false));
+                                    zoneMemberList.add(0, new GeofenceMember(0L, true, false));
                                 }else if(receivedZone.getInt("alertArrived") == 0 && receivedZone.getInt("alertLeft") == 1){
-                                    zMemberList.add(0, new GeofenceMember(0L, false, true));
+                                    zoneMemberList.add(0, new GeofenceMember(0L, false, true));
                                 }
 
-                                mGeofence.setZoneMembers(zMemberList);
+                                mGeofence.setZoneMembers(zoneMemberList);
                                 mReceivedGeofenceManager.addGeofence(mGeofence);
                             }
                         }
