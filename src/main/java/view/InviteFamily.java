@@ -166,14 +166,14 @@ public class InviteFamily extends AppCompatActivity {
 			String _number = cursor.getString(contactNum);
 			String _uri = cursor.getString(contactPic);
 			Contact contact = null;
-			char[] oup;
+			char[] nameChars;
 			// First row: a null name skips the row without incrementing count, so the following
 			// row is again treated as the first.
 			if (count == 0) {
 				_isText = true;
 				if (_name == null || _name.isEmpty()) //防止有的名称为null 导致空指针异常
 					continue;
-				oup = _name.toCharArray();
+				nameChars = _name.toCharArray();
 			}
 			else {
 				// Steps back to read the previous row's name, then forward again so the loop's
@@ -186,14 +186,14 @@ public class InviteFamily extends AppCompatActivity {
 				if (_name == null || _name.isEmpty())
 					continue;
 				char[] oup_pre = preName == null ? new char[0] : preName.toCharArray();
-				oup = _name.toCharArray();
-				if (oup_pre.length == 0 || oup[0] != oup_pre[0]) {
+				nameChars = _name.toCharArray();
+				if (oup_pre.length == 0 || nameChars[0] != oup_pre[0]) {
 					_isText = true;
 				}
 			}
 			if (_isText) {
 				//添加大写字母类
-				contact = new Contact(null, String.valueOf(oup[0]), null, null, _isText, false, false);
+				contact = new Contact(null, String.valueOf(nameChars[0]), null, null, _isText, false, false);
 				mContacts.add(contact);
 			}
 
@@ -660,12 +660,12 @@ public class InviteFamily extends AppCompatActivity {
             String _number = cursor.getString(contactNum);
             String _uri = cursor.getString(contactPic);
             Contact contact = null;
-            char[] oup;
+            char[] nameChars;
             if (count == 0) {
                 _isText = true;
                 if (_name == null || _name.isEmpty()) //防止有的名称为null 导致空指针异常
                     continue;
-                oup = _name.toCharArray();
+                nameChars = _name.toCharArray();
             }
             else {
                 cursor.moveToPrevious();
@@ -674,14 +674,14 @@ public class InviteFamily extends AppCompatActivity {
                 if (_name == null || _name.isEmpty())
                     continue;
                 char[] oup_pre = preName == null ? new char[0] : preName.toCharArray();
-                oup = _name.toCharArray();
-                if (oup_pre.length == 0 || oup[0] != oup_pre[0]) {
+                nameChars = _name.toCharArray();
+                if (oup_pre.length == 0 || nameChars[0] != oup_pre[0]) {
                     _isText = true;
                 }
             }
             if (_isText) {
                 //添加大写字母类
-                contact = new Contact(null, String.valueOf(oup[0]), null, null, _isText, false, false);
+                contact = new Contact(null, String.valueOf(nameChars[0]), null, null, _isText, false, false);
                 mContacts.add(contact);
             }
 
