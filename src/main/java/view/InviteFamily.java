@@ -185,9 +185,9 @@ public class InviteFamily extends AppCompatActivity {
 				cursor.moveToNext();
 				if (_name == null || _name.isEmpty())
 					continue;
-				char[] oup_pre = preName == null ? new char[0] : preName.toCharArray();
+				char[] prevNameChars = preName == null ? new char[0] : preName.toCharArray();
 				nameChars = _name.toCharArray();
-				if (oup_pre.length == 0 || nameChars[0] != oup_pre[0]) {
+				if (prevNameChars.length == 0 || nameChars[0] != prevNameChars[0]) {
 					_isText = true;
 				}
 			}
@@ -673,9 +673,9 @@ public class InviteFamily extends AppCompatActivity {
                 cursor.moveToNext();
                 if (_name == null || _name.isEmpty())
                     continue;
-                char[] oup_pre = preName == null ? new char[0] : preName.toCharArray();
+                char[] prevNameChars = preName == null ? new char[0] : preName.toCharArray();
                 nameChars = _name.toCharArray();
-                if (oup_pre.length == 0 || nameChars[0] != oup_pre[0]) {
+                if (prevNameChars.length == 0 || nameChars[0] != prevNameChars[0]) {
                     _isText = true;
                 }
             }
