@@ -160,7 +160,7 @@ public class InviteFamily extends AppCompatActivity {
 		// unconditionally.
 		int count = 0;
 		while (cursor.moveToNext()) {
-			boolean _isText = false;
+			boolean needsHeader = false;
 			String _id = cursor.getString(contactID);
 			String _name = cursor.getString(contactName);
 			String _number = cursor.getString(contactNum);
@@ -170,7 +170,7 @@ public class InviteFamily extends AppCompatActivity {
 			// First row: a null name skips the row without incrementing count, so the following
 			// row is again treated as the first.
 			if (count == 0) {
-				_isText = true;
+				needsHeader = true;
 				if (_name == null || _name.isEmpty()) //防止有的名称为null 导致空指针异常
 					continue;
 				nameChars = _name.toCharArray();
@@ -188,12 +188,12 @@ public class InviteFamily extends AppCompatActivity {
 				char[] prevNameChars = preName == null ? new char[0] : preName.toCharArray();
 				nameChars = _name.toCharArray();
 				if (prevNameChars.length == 0 || nameChars[0] != prevNameChars[0]) {
-					_isText = true;
+					needsHeader = true;
 				}
 			}
-			if (_isText) {
+			if (needsHeader) {
 				//添加大写字母类
-				contact = new Contact(null, String.valueOf(nameChars[0]), null, null, _isText, false, false);
+				contact = new Contact(null, String.valueOf(nameChars[0]), null, null, needsHeader, false, false);
 				mContacts.add(contact);
 			}
 
@@ -654,7 +654,7 @@ public class InviteFamily extends AppCompatActivity {
         int count = 0;
 
         while (cursor.moveToNext()) {
-            boolean _isText = false;
+            boolean needsHeader = false;
             String _id = cursor.getString(contactID);
             String _name = cursor.getString(contactName);
             String _number = cursor.getString(contactNum);
@@ -662,7 +662,7 @@ public class InviteFamily extends AppCompatActivity {
             Contact contact = null;
             char[] nameChars;
             if (count == 0) {
-                _isText = true;
+                needsHeader = true;
                 if (_name == null || _name.isEmpty()) //防止有的名称为null 导致空指针异常
                     continue;
                 nameChars = _name.toCharArray();
@@ -676,12 +676,12 @@ public class InviteFamily extends AppCompatActivity {
                 char[] prevNameChars = preName == null ? new char[0] : preName.toCharArray();
                 nameChars = _name.toCharArray();
                 if (prevNameChars.length == 0 || nameChars[0] != prevNameChars[0]) {
-                    _isText = true;
+                    needsHeader = true;
                 }
             }
-            if (_isText) {
+            if (needsHeader) {
                 //添加大写字母类
-                contact = new Contact(null, String.valueOf(nameChars[0]), null, null, _isText, false, false);
+                contact = new Contact(null, String.valueOf(nameChars[0]), null, null, needsHeader, false, false);
                 mContacts.add(contact);
             }
 
