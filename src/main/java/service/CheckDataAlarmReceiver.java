@@ -73,13 +73,13 @@ public class CheckDataAlarmReceiver extends IntentService
         {
             //location reporting is off: remind the user, up to the configured number of times
             Log.d(TAG, "Remind User.");
-            int promp_time= config_prefs.getInt("offline_prompt_count", 0);
+            int promptCount= config_prefs.getInt("offline_prompt_count", 0);
             // The limit is stored as a string and parsed; a value that is not a number throws
             // NumberFormatException and stops this run.
             int max_prompt_time= Integer.parseInt(config_prefs.getString("max_offline_prompt","7"));
             // Once the count reaches the limit, no reminder is posted and no next alarm is set, so
             // the daily chain ends here.
-            if(promp_time<max_prompt_time)
+            if(promptCount<max_prompt_time)
             {
                 db = new FunaDB(this);
                 Log.d(TAG, "prompt start");
@@ -117,9 +117,9 @@ public class CheckDataAlarmReceiver extends IntentService
                     // stacking.
                     mNotificationManager.notify(R.string.notification_number, mBuilder.build());
                 }
-                promp_time++;
-                config_prefs.edit().putInt("offline_prompt_count", promp_time).commit();
-                Log.d(TAG, "prompt "+promp_time);
+                promptCount++;
+                config_prefs.edit().putInt("offline_prompt_count", promptCount).commit();
+                Log.d(TAG, "prompt "+promptCount);
                 NotificationObj nott= new NotificationObj();
                 nott.setType(7);
                 // Stored in seconds, e.g. 1700000000123 ms becomes 1700000000.
