@@ -76,10 +76,10 @@ public class CheckDataAlarmReceiver extends IntentService
             int promptCount= config_prefs.getInt("offline_prompt_count", 0);
             // The limit is stored as a string and parsed; a value that is not a number throws
             // NumberFormatException and stops this run.
-            int max_prompt_time= Integer.parseInt(config_prefs.getString("max_offline_prompt","7"));
+            int maxPromptCount= Integer.parseInt(config_prefs.getString("max_offline_prompt","7"));
             // Once the count reaches the limit, no reminder is posted and no next alarm is set, so
             // the daily chain ends here.
-            if(promptCount<max_prompt_time)
+            if(promptCount<maxPromptCount)
             {
                 db = new FunaDB(this);
                 Log.d(TAG, "prompt start");
