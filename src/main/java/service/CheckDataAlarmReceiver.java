@@ -120,11 +120,11 @@ public class CheckDataAlarmReceiver extends IntentService
                 promptCount++;
                 config_prefs.edit().putInt("offline_prompt_count", promptCount).commit();
                 Log.d(TAG, "prompt "+promptCount);
-                NotificationObj nott= new NotificationObj();
-                nott.setType(7);
+                NotificationObj reminderNotification= new NotificationObj();
+                reminderNotification.setType(7);
                 // Stored in seconds, e.g. 1700000000123 ms becomes 1700000000.
-                nott.setCreated(calendar.getTimeInMillis() / 1000L);
-                db.add_notifications(nott);
+                reminderNotification.setCreated(calendar.getTimeInMillis() / 1000L);
+                db.add_notifications(reminderNotification);
 
                 //setting again for next day
                 Intent intent2 = new Intent(getApplicationContext(), CheckDataAlarmReceiver.class);
