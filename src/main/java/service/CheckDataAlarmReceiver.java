@@ -127,10 +127,10 @@ public class CheckDataAlarmReceiver extends IntentService
                 db.add_notifications(reminderNotification);
 
                 //setting again for next day
-                Intent intent2 = new Intent(getApplicationContext(), CheckDataAlarmReceiver.class);
+                Intent nextAlarmIntent = new Intent(getApplicationContext(), CheckDataAlarmReceiver.class);
                 // Request code 1 with no flags gives the same PendingIntent each time, so setting
                 // it again replaces any pending alarm of the same kind.
-                PendingIntent pintent2 = PendingIntent.getService(getApplicationContext(), 1, intent2, 0);
+                PendingIntent pintent2 = PendingIntent.getService(getApplicationContext(), 1, nextAlarmIntent, 0);
                 AlarmManager alarm2 = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
                 Calendar cal_time_check= Calendar.getInstance();
                 cal_time_check.add(Calendar.DAY_OF_MONTH,1);
