@@ -131,12 +131,12 @@ public class CheckDataAlarmReceiver extends IntentService
                 // Request code 1 with no flags gives the same PendingIntent each time, so setting
                 // it again replaces any pending alarm of the same kind.
                 PendingIntent nextAlarmPendingIntent = PendingIntent.getService(getApplicationContext(), 1, nextAlarmIntent, 0);
-                AlarmManager alarm2 = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+                AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
                 Calendar cal_time_check= Calendar.getInstance();
                 cal_time_check.add(Calendar.DAY_OF_MONTH,1);
                 // RTC does not wake the device; if it is asleep at that time, delivery waits until
                 // it wakes.
-                alarm2.set(AlarmManager.RTC, cal_time_check.getTimeInMillis(), nextAlarmPendingIntent);
+                alarmManager.set(AlarmManager.RTC, cal_time_check.getTimeInMillis(), nextAlarmPendingIntent);
                 Log.d(TAG, "set alarm");
 
             }
