@@ -73,7 +73,7 @@ public class AddMember extends AsyncTask<Void, Void, Void> {
     private SharedPreferences locate_member_phone_prefs;
     private SharedPreferences locate_member_name_prefs;
 
-    public AddMember(Context context, String nm, String num, String co){
+    public AddMember(Context context, String nm, String num, String country){
         mContext =  context;
         mNumber = num;
         int nick_length;
@@ -94,11 +94,11 @@ public class AddMember extends AsyncTask<Void, Void, Void> {
         }catch(Exception e){
             mName = nm.substring(0,nick_length);
         }
-        mCountry = co;
+        mCountry = country;
         from = " ";
     }
 
-    public AddMember(Context context, ManageMember activity, String nm, String num, String co){
+    public AddMember(Context context, ManageMember activity, String nm, String num, String country){
     	mContext = context;
     	mActivity = activity;
         mNumber = num;
@@ -120,11 +120,11 @@ public class AddMember extends AsyncTask<Void, Void, Void> {
         }catch(Exception e){
             mName = nm.substring(0,nick_length);
         }
-        mCountry = co;
+        mCountry = country;
         from = "ManageMember";
     }
 
-    public AddMember(Context context, MapFragment fragment, String nm, String num, String co){
+    public AddMember(Context context, MapFragment fragment, String nm, String num, String country){
         mContext = context;
         mFragment = fragment;
         mNumber = num;
@@ -146,7 +146,7 @@ public class AddMember extends AsyncTask<Void, Void, Void> {
         }catch(Exception e){
             mName = nm.substring(0,nick_length);
         }
-        mCountry = co;
+        mCountry = country;
         from = "MapFragment";
     }
 	
