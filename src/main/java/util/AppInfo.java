@@ -60,7 +60,7 @@ public class AppInfo {
 		currentVersion = currentVersion.replaceAll("[^0-9.]", "");
 		latestVersion = latestVersion.replaceAll("[^0-9.]", "");
 
-		String[] vals1 = currentVersion.split("\\.");
+		String[] currentParts = currentVersion.split("\\.");
 		String[] vals2 = latestVersion.split("\\.");
 
 		Log.d(TAG, currentVersion);
@@ -68,15 +68,15 @@ public class AppInfo {
 
 		int i = 0;
 
-		while (i < vals1.length && i < vals2.length && vals1[i].equals(vals2[i])) {
+		while (i < currentParts.length && i < vals2.length && currentParts[i].equals(vals2[i])) {
 			i++;
 		}
 
-		if (i < vals1.length && i < vals2.length) {
-			int diff = Integer.valueOf(vals1[i]).compareTo(Integer.valueOf(vals2[i]));
+		if (i < currentParts.length && i < vals2.length) {
+			int diff = Integer.valueOf(currentParts[i]).compareTo(Integer.valueOf(vals2[i]));
 			return Integer.signum(diff);
 		} else {
-			return Integer.signum(vals1.length - vals2.length);
+			return Integer.signum(currentParts.length - vals2.length);
 		}
 	}
 
