@@ -61,22 +61,22 @@ public class AppInfo {
 		latestVersion = latestVersion.replaceAll("[^0-9.]", "");
 
 		String[] currentParts = currentVersion.split("\\.");
-		String[] vals2 = latestVersion.split("\\.");
+		String[] latestParts = latestVersion.split("\\.");
 
 		Log.d(TAG, currentVersion);
 		Log.d(TAG, latestVersion);
 
 		int i = 0;
 
-		while (i < currentParts.length && i < vals2.length && currentParts[i].equals(vals2[i])) {
+		while (i < currentParts.length && i < latestParts.length && currentParts[i].equals(latestParts[i])) {
 			i++;
 		}
 
-		if (i < currentParts.length && i < vals2.length) {
-			int diff = Integer.valueOf(currentParts[i]).compareTo(Integer.valueOf(vals2[i]));
+		if (i < currentParts.length && i < latestParts.length) {
+			int diff = Integer.valueOf(currentParts[i]).compareTo(Integer.valueOf(latestParts[i]));
 			return Integer.signum(diff);
 		} else {
-			return Integer.signum(currentParts.length - vals2.length);
+			return Integer.signum(currentParts.length - latestParts.length);
 		}
 	}
 
