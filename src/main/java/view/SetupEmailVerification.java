@@ -828,19 +828,19 @@ public class SetupEmailVerification extends AppCompatActivity {
 
     public String getMaskedEmailAddress(String email){
         String maskedEmailAddress = "";
-        String temp1 = "";
+        String maskedLocal = "";
         String temp2 = "";
 
         // indexOf greater than 1 means at least two characters before "@"; with exactly one, that
         // character would otherwise appear twice.
         if(email.indexOf("@")>1) {
-            temp1 = email.charAt(0) + "***" + email.charAt(email.indexOf("@") - 1);
+            maskedLocal = email.charAt(0) + "***" + email.charAt(email.indexOf("@") - 1);
         }else{
-            temp1 = email.charAt(0) + "***";
+            maskedLocal = email.charAt(0) + "***";
         }
 
         temp2 = email.charAt(email.indexOf("@") + 1) + "***" + email.substring(email.lastIndexOf("."));
-        maskedEmailAddress = temp1 + "@" + temp2;
+        maskedEmailAddress = maskedLocal + "@" + temp2;
         return maskedEmailAddress;
     }
 }
