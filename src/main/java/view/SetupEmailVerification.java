@@ -829,7 +829,7 @@ public class SetupEmailVerification extends AppCompatActivity {
     public String getMaskedEmailAddress(String email){
         String maskedEmailAddress = "";
         String maskedLocal = "";
-        String temp2 = "";
+        String maskedDomain = "";
 
         // indexOf greater than 1 means at least two characters before "@"; with exactly one, that
         // character would otherwise appear twice.
@@ -839,8 +839,8 @@ public class SetupEmailVerification extends AppCompatActivity {
             maskedLocal = email.charAt(0) + "***";
         }
 
-        temp2 = email.charAt(email.indexOf("@") + 1) + "***" + email.substring(email.lastIndexOf("."));
-        maskedEmailAddress = maskedLocal + "@" + temp2;
+        maskedDomain = email.charAt(email.indexOf("@") + 1) + "***" + email.substring(email.lastIndexOf("."));
+        maskedEmailAddress = maskedLocal + "@" + maskedDomain;
         return maskedEmailAddress;
     }
 }
