@@ -227,8 +227,8 @@ public class PutCreatedGeofence extends AsyncTask<Void, Void, Void> {
                     Toast.LENGTH_SHORT).show();
             // Closes the creating screen and opens GeofenceMenu as a new activity.
             mActivity.finish();
-            Intent intent5 = new Intent(mContext, GeofenceMenu.class);
-            mContext.startActivity(intent5);
+            Intent geofenceMenuIntent = new Intent(mContext, GeofenceMenu.class);
+            mContext.startActivity(geofenceMenuIntent);
         } else {
             Toast.makeText(mContext, mContext.getResources().getString(R.string.geofence_createfailedfromserver_toast),
                     Toast.LENGTH_SHORT).show();
