@@ -177,9 +177,9 @@ public class DownloadTextFile {
 
 					try {
 						tmp = File.createTempFile("download", ".tmp", zipDir);
-						URL url1 = new URL(url);
+						URL fileUrl = new URL(url);
 						Log.d(TAG, "url: " + url);
-						HttpURLConnection urlConn = (HttpURLConnection) url1.openConnection();
+						HttpURLConnection urlConn = (HttpURLConnection) fileUrl.openConnection();
 						urlConn.setRequestMethod("GET");
 						urlConn.setRequestProperty("uid", user_prefs.getString("uid", ""));
 						Log.d(TAG, user_prefs.getString("uid", ""));
