@@ -496,8 +496,8 @@ public class EditMember extends AppCompatActivity implements
 
         if (screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
             // open the email editor directly when requested by the caller
-            Intent startEditEmailIntent = getIntent();
-            if (startEditEmailIntent.getBooleanExtra("EditEmail", false)) {
+            Intent callerIntent = getIntent();
+            if (callerIntent.getBooleanExtra("EditEmail", false)) {
                 Intent startEditEmailIntent1 = new Intent(this, EditProfileEmail.class);
                 startEditEmailIntent1.putExtra("Email", et_email_normal.getText());
                 startActivityForResult(startEditEmailIntent1, EDIT_EMAIL_REQUEST_CODE);
