@@ -498,9 +498,9 @@ public class EditMember extends AppCompatActivity implements
             // open the email editor directly when requested by the caller
             Intent callerIntent = getIntent();
             if (callerIntent.getBooleanExtra("EditEmail", false)) {
-                Intent startEditEmailIntent1 = new Intent(this, EditProfileEmail.class);
-                startEditEmailIntent1.putExtra("Email", et_email_normal.getText());
-                startActivityForResult(startEditEmailIntent1, EDIT_EMAIL_REQUEST_CODE);
+                Intent editEmailIntent = new Intent(this, EditProfileEmail.class);
+                editEmailIntent.putExtra("Email", et_email_normal.getText());
+                startActivityForResult(editEmailIntent, EDIT_EMAIL_REQUEST_CODE);
             }
         }
     }
