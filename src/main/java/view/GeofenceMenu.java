@@ -3,7 +3,7 @@
  * onCreate copies each geofence's id, name, latitude and longitude into four parallel lists and
  * sizes the cards from the screen width. It then picks one of two adapters: one when every zone
  * has both a picture file on disk and a matching preference flag, and the other in every other
- * case. touchTriggerOption records which adapter is in use, so onTouch can dismiss that adapter's
+ * case. activeAdapterOption records which adapter is in use, so onTouch can dismiss that adapter's
  * popup. A local "finish_activity" broadcast closes the screen.
  */
 package view;
@@ -76,7 +76,7 @@ public class GeofenceMenu extends AppCompatActivity implements View.OnTouchListe
      * 0 means no adapter was set because there are no geofences, 1 means geoNewAdapter and 2 means
      * geoAdapter; onTouch acts only on 1 or 2, so it never touches an unset adapter.
      */
-    private int touchTriggerOption = 0;
+    private int activeAdapterOption = 0;
     /**
      * Both flags start true and are only cleared by the picture check loop in onCreate.
      */
@@ -148,14 +148,14 @@ public class GeofenceMenu extends AppCompatActivity implements View.OnTouchListe
             if(geoPictureFilesExists && geoPicturesExistsFlag){
                 geoAdapter = new GeofencesMenuAdapter(this, zoneId, zoneName, menuCardWidth, menuCardHeight);
                 geofencesMenuItems.setAdapter(geoAdapter);
-                touchTriggerOption = 2;
+                activeAdapterOption = 2;
 
             } else if(!geoPictureFilesExists || !geoPicturesExistsFlag) {
                 // This adapter also receives the saved instance state and the coordinate lists,
                 // which geoAdapter does not take.
                 geoNewAdapter = new GeofencesNewMenuAdapter(this, savedInstanceState, zoneId, zoneName,zoneLatitude, zoneLongitude, menuCardWidth, menuCardHeight);
                 geofencesMenuItems.setAdapter(geoNewAdapter);
-                touchTriggerOption = 1;
+                activeAdapterOption = 1;
             }
             // The touch listener is registered only here, after an adapter has been set.
             geofencesMenuItems.setOnTouchListener(this);
@@ -256,12 +256,12 @@ public class GeofenceMenu extends AppCompatActivity implements View.OnTouchListe
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // A touch anywhere on the grid closes whichever adapter popup is currently showing.
-        if(touchTriggerOption==1){
+        if(activeAdapterOption==1){
             if(geoNewAdapter.getPopupWindow() != null && geoNewAdapter.getPopupWindow().isShowing()){
                 geoNewAdapter.getPopupWindow().dismiss();
                 Log.d(TAG, "popup menu dismiss");
             }
-        } else if(touchTriggerOption==2){
+        } else if(activeAdapterOption==2){
             if(geoAdapter.getPopupWindow() != null && geoAdapter.getPopupWindow().isShowing()){
                 geoAdapter.getPopupWindow().dismiss();
                 Log.d(TAG, "popup menu dismiss");
