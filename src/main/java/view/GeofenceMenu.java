@@ -38,6 +38,7 @@ import com.bradaren.funa.R;
 import java.io.File;
 import java.util.ArrayList;
 
+import model.Const;
 import model.FunaDB;
 import model.Geofence;
 import model.GeofenceMember;
@@ -148,14 +149,14 @@ public class GeofenceMenu extends AppCompatActivity implements View.OnTouchListe
             if(geoPictureFilesExists && geoPicturesExistsFlag){
                 geoAdapter = new GeofencesMenuAdapter(this, zoneId, zoneName, menuCardWidth, menuCardHeight);
                 geofencesMenuItems.setAdapter(geoAdapter);
-                activeAdapterOption = 2;
+                activeAdapterOption = Const.GEO_ADAPTER_OPTION;
 
             } else if(!geoPictureFilesExists || !geoPicturesExistsFlag) {
                 // This adapter also receives the saved instance state and the coordinate lists,
                 // which geoAdapter does not take.
                 geoNewAdapter = new GeofencesNewMenuAdapter(this, savedInstanceState, zoneId, zoneName,zoneLatitude, zoneLongitude, menuCardWidth, menuCardHeight);
                 geofencesMenuItems.setAdapter(geoNewAdapter);
-                activeAdapterOption = 1;
+                activeAdapterOption = Const.GEO_NEW_ADAPTER_OPTION;
             }
             // The touch listener is registered only here, after an adapter has been set.
             geofencesMenuItems.setOnTouchListener(this);
@@ -256,12 +257,12 @@ public class GeofenceMenu extends AppCompatActivity implements View.OnTouchListe
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // A touch anywhere on the grid closes whichever adapter popup is currently showing.
-        if(activeAdapterOption==1){
+        if(activeAdapterOption==Const.GEO_NEW_ADAPTER_OPTION){
             if(geoNewAdapter.getPopupWindow() != null && geoNewAdapter.getPopupWindow().isShowing()){
                 geoNewAdapter.getPopupWindow().dismiss();
                 Log.d(TAG, "popup menu dismiss");
             }
-        } else if(activeAdapterOption==2){
+        } else if(activeAdapterOption==Const.GEO_ADAPTER_OPTION){
             if(geoAdapter.getPopupWindow() != null && geoAdapter.getPopupWindow().isShowing()){
                 geoAdapter.getPopupWindow().dismiss();
                 Log.d(TAG, "popup menu dismiss");
