@@ -14,7 +14,6 @@ import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 
 import model.CheckIn;
@@ -234,9 +233,7 @@ public class GetAllMemberLocation extends AsyncTask<Void, Void, Void> {
 
     public boolean compareNextDay(long created, long updated){
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
-        Calendar calendar = Calendar.getInstance();
         Date created_at =new Date(created*1000); //convert seconds to milliseconds
         Date updated_at =new Date(updated*1000); //convert seconds to milliseconds
         boolean same_date = df.format(created_at).equals(df.format(updated_at)) ? true : false;
