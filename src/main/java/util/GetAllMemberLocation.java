@@ -236,8 +236,6 @@ public class GetAllMemberLocation extends AsyncTask<Void, Void, Void> {
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
         Date created_at =new Date(created*1000); //convert seconds to milliseconds
         Date updated_at =new Date(updated*1000); //convert seconds to milliseconds
-        boolean same_date = df.format(created_at).equals(df.format(updated_at)) ? true : false;
-
-        return !same_date;
+        return !df.format(created_at).equals(df.format(updated_at));
     }
 }
