@@ -25,7 +25,6 @@ import com.bradaren.funa.R;
 
 import java.util.ArrayList;
 
-import model.GeofenceMember;
 
 import util.LogMessageBuilder;
 import util.NetworkUtil;
@@ -275,7 +274,7 @@ public class LocationModeReceiver extends BroadcastReceiver implements
         // Only the first zone member's alert flags decide the transitions; a zone whose member
         // list is empty throws IndexOutOfBoundsException.
         for (int i = 0; i < mReceivedGeofenceManager.getGeofencesSize(); i++) {
-            if (((GeofenceMember) mReceivedGeofenceManager.getAllGeofences().getGeofence(i).getZoneMembers().get(0)).getZoneArriveAlert() || ((GeofenceMember) mReceivedGeofenceManager.getAllGeofences().getGeofence(i).getZoneMembers().get(0)).getZoneLeftAlert()) {
+            if (mReceivedGeofenceManager.getAllGeofences().getGeofence(i).getZoneMembers().get(0).getZoneArriveAlert() || mReceivedGeofenceManager.getAllGeofences().getGeofence(i).getZoneMembers().get(0).getZoneLeftAlert()) {
                 mGeofenceList.add(new Geofence.Builder()
                         // Set the request ID of the geofence. This is a string to identify this
                         // geofence.
@@ -287,9 +286,9 @@ public class LocationModeReceiver extends BroadcastReceiver implements
                         )
                         .setExpirationDuration(Geofence.NEVER_EXPIRE)
                         .setTransitionTypes(
-                                ((((GeofenceMember) mReceivedGeofenceManager.getAllGeofences().getGeofence(i).getZoneMembers().get(0)).getZoneArriveAlert() && ((GeofenceMember) mReceivedGeofenceManager.getAllGeofences().getGeofence(i).getZoneMembers().get(0)).getZoneLeftAlert()) ? Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT :
-                                        ((((GeofenceMember) mReceivedGeofenceManager.getAllGeofences().getGeofence(i).getZoneMembers().get(0)).getZoneArriveAlert() && !((GeofenceMember) mReceivedGeofenceManager.getAllGeofences().getGeofence(i).getZoneMembers().get(0)).getZoneLeftAlert()) ? Geofence.GEOFENCE_TRANSITION_ENTER :
-                                                ((!((GeofenceMember) mReceivedGeofenceManager.getAllGeofences().getGeofence(i).getZoneMembers().get(0)).getZoneArriveAlert() && ((GeofenceMember) mReceivedGeofenceManager.getAllGeofences().getGeofence(i).getZoneMembers().get(0)).getZoneLeftAlert()) ? Geofence.GEOFENCE_TRANSITION_EXIT : 0
+                                ((mReceivedGeofenceManager.getAllGeofences().getGeofence(i).getZoneMembers().get(0).getZoneArriveAlert() && mReceivedGeofenceManager.getAllGeofences().getGeofence(i).getZoneMembers().get(0).getZoneLeftAlert()) ? Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT :
+                                        ((mReceivedGeofenceManager.getAllGeofences().getGeofence(i).getZoneMembers().get(0).getZoneArriveAlert() && !mReceivedGeofenceManager.getAllGeofences().getGeofence(i).getZoneMembers().get(0).getZoneLeftAlert()) ? Geofence.GEOFENCE_TRANSITION_ENTER :
+                                                ((!mReceivedGeofenceManager.getAllGeofences().getGeofence(i).getZoneMembers().get(0).getZoneArriveAlert() && mReceivedGeofenceManager.getAllGeofences().getGeofence(i).getZoneMembers().get(0).getZoneLeftAlert()) ? Geofence.GEOFENCE_TRANSITION_EXIT : 0
                                                 ))))
                         .build());
             }
