@@ -8,7 +8,6 @@ import com.google.gson.Gson;
 
 import model.Geofence;
 import model.GeofenceList;
-import model.GeofenceMember;
 
 /**
  * Keeps the user's created geofences as one Gson JSON string in SharedPreferences and rewrites the
@@ -155,11 +154,11 @@ public class CreatedGeofenceManager {
                 TextToDisplay.append("\n");
 
                 for(int no=0;no<this.createdGeofences.getGeofence(num).getZoneMembers().size();no++){
-                    TextToDisplay.append(((GeofenceMember) this.createdGeofences.getGeofence(num).getZoneMembers().get(no)).getZoneMemberId());
+                    TextToDisplay.append(this.createdGeofences.getGeofence(num).getZoneMembers().get(no).getZoneMemberId());
                     TextToDisplay.append(" ");
-                    TextToDisplay.append(((GeofenceMember) this.createdGeofences.getGeofence(num).getZoneMembers().get(no)).getZoneArriveAlert());
+                    TextToDisplay.append(this.createdGeofences.getGeofence(num).getZoneMembers().get(no).getZoneArriveAlert());
                     TextToDisplay.append(" ");
-                    TextToDisplay.append(((GeofenceMember) this.createdGeofences.getGeofence(num).getZoneMembers().get(no)).getZoneLeftAlert());
+                    TextToDisplay.append(this.createdGeofences.getGeofence(num).getZoneMembers().get(no).getZoneLeftAlert());
                     TextToDisplay.append("\n");
                 }
             }
