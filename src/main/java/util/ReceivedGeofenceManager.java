@@ -9,7 +9,6 @@ import com.google.gson.Gson;
 import model.FunaDB;
 import model.Geofence;
 import model.GeofenceList;
-import model.GeofenceMember;
 
 /**
  * Holds received geofences in memory and mirrors each add, update and delete into FunaDB.
@@ -158,11 +157,11 @@ public class ReceivedGeofenceManager {
                 TextToDisplay.append("\n");
                 // Only the first member of each geofence is shown, so a geofence with no members
                 // throws here.
-                TextToDisplay.append(((GeofenceMember) receivedGeofences.getGeofence(num).getZoneMembers().get(0)).getZoneMemberId());
+                TextToDisplay.append(receivedGeofences.getGeofence(num).getZoneMembers().get(0).getZoneMemberId());
                 TextToDisplay.append(" ");
-                TextToDisplay.append(((GeofenceMember) receivedGeofences.getGeofence(num).getZoneMembers().get(0)).getZoneLeftAlert());
+                TextToDisplay.append(receivedGeofences.getGeofence(num).getZoneMembers().get(0).getZoneLeftAlert());
                 TextToDisplay.append(" ");
-                TextToDisplay.append(((GeofenceMember) receivedGeofences.getGeofence(num).getZoneMembers().get(0)).getZoneArriveAlert());
+                TextToDisplay.append(receivedGeofences.getGeofence(num).getZoneMembers().get(0).getZoneArriveAlert());
                 TextToDisplay.append("\n");
             }
         }
