@@ -123,7 +123,7 @@ public class PostCheckinShare extends AsyncTask<Void, Void, Void> {
             // ms. A non-numeric pref throws NumberFormatException, which the generic catch turns
             // into a failure.
             int timeoutConnection = Integer.parseInt(mConfigPrefs.getString("timeout_connection", "10"), 10) * 1000;
-            int timeoutSocket = Integer.parseInt("10") * 1000;
+            int timeoutSocket = 10 * 1000;
             conn.setConnectTimeout(timeoutConnection);
             conn.setReadTimeout(timeoutSocket);
             conn.setRequestMethod("POST");
