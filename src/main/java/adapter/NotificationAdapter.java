@@ -380,9 +380,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     	 	@Override
     	 	public void onClick(View view) {
     	 		Intent intent = new Intent(mContext, LocationDetails.class);
-    	 		// Coordinates are narrowed to float, but no branch below uses them.
-    	 		float lat = (float) mList.get(position).getLatitude();
-				float lng = (float) mList.get(position).getLongitude();
     			// Matching is on the raw type value. 3 and 4 only line up with the view type
     			// constants because those share the same numbers.
     			switch(mList.get(position).getType()) {
