@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import model.Const;
 import model.FunaDB;
 import model.NotificationObj;
 import model.User;
@@ -619,7 +620,7 @@ public class GetMemberList extends AsyncTask<Void, Void, Void> {
             }
 
             // clear the warning
-            warning_message_prefs.edit().putInt("warning_status", 0).commit();
+            warning_message_prefs.edit().putInt("warning_status", Const.STATUS_NO_STATUS).commit();
 
             if ((mFragment != null) && mFragment.isAdded())
                 mFragment.checkingForStatusBarMessage();
