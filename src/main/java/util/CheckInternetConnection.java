@@ -46,10 +46,10 @@ public class CheckInternetConnection extends AsyncTask<Void, Void, Void> {
         boolean status = false;
         Log.d(TAG, "Execute Command");
         Runtime runtime = Runtime.getRuntime();
-        Process mIpAddrProcess = null;
+        Process pingProcess = null;
         try {
-            mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 216.58.196.36");
-            int mExitValue = mIpAddrProcess.waitFor();
+            pingProcess = runtime.exec("/system/bin/ping -c 1 216.58.196.36");
+            int mExitValue = pingProcess.waitFor();
             Log.d(TAG, "response code: " + mExitValue);
             if (mExitValue == 0) {
                 status = true;
@@ -58,8 +58,8 @@ public class CheckInternetConnection extends AsyncTask<Void, Void, Void> {
         catch (IOException e) { }
         catch (InterruptedException e) { }
         finally {
-            if (mIpAddrProcess != null) {
-                mIpAddrProcess.destroy();
+            if (pingProcess != null) {
+                pingProcess.destroy();
             }
         }
         return status;
