@@ -49,9 +49,9 @@ public class CheckInternetConnection extends AsyncTask<Void, Void, Void> {
         Process pingProcess = null;
         try {
             pingProcess = runtime.exec("/system/bin/ping -c 1 216.58.196.36");
-            int mExitValue = pingProcess.waitFor();
-            Log.d(TAG, "response code: " + mExitValue);
-            if (mExitValue == 0) {
+            int exitValue = pingProcess.waitFor();
+            Log.d(TAG, "response code: " + exitValue);
+            if (exitValue == 0) {
                 status = true;
             }
         }
