@@ -181,7 +181,7 @@ public class SetupProfile extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
         // 9162: image picked, 6709: image cropped
-        if (resultCode == -1 && requestCode == 9162) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 9162) {
             mChangePic = true;
             //Crop the image
             ImagePicker.beginCrop(this, null, resultCode, imageReturnedIntent);
