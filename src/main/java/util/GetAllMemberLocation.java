@@ -231,7 +231,7 @@ public class GetAllMemberLocation extends AsyncTask<Void, Void, Void> {
 
     }
 
-    public boolean compareNextDay(long created, long updated){
+    public boolean isDifferentDay(long created, long updated){
 
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
         Date created_at =new Date(created*1000); //convert seconds to milliseconds
