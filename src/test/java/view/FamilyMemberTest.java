@@ -198,9 +198,13 @@ public class FamilyMemberTest {
     @Test
     public void deletedMemberLeavesTheServerAndTheList() throws Exception {
         OtherPhone bob = new OtherPhone(device, BOB, "Bob");
+        bob.checkIn("KL", "");
+        located();
         SignUp.signUp(device, "123000001", "Alice");
         OtherPhone alice = OtherPhone.sessionOf(device);
         memberBob(bob);
+        FunaDB db = new FunaDB(Device.app());
+        assertTrue(db.getCheckInCount(String.valueOf(bob.uid)) > 0);
         EditMember edit = openMember(0);
         ManageMember manage = memberList;
 
@@ -212,26 +216,9 @@ public class FamilyMemberTest {
 
         assertEquals(alice.uid, lastPush(bob, 5).getLong("uid"));
         assertEquals(0, alice.call("GET", "group/member/all/v2", null).getJSONArray("memberDetails").length());
-        assertTrue(new FunaDB(Device.app()).get_members().isEmpty());
-        assertEquals(0, ((GridView) manage.findViewById(R.id.gridview)).getAdapter().getCount());
-    }
-
-    @Test
-    public void deletedMembersCheckInsGoWithThem() throws Exception {
-        OtherPhone bob = new OtherPhone(device, BOB, "Bob");
-        bob.checkIn("KL", "");
-        located();
-        SignUp.signUp(device, "123000001", "Alice");
-        memberBob(bob);
-        FunaDB db = new FunaDB(Device.app());
-        assertTrue(db.getCheckInCount(String.valueOf(bob.uid)) > 0);
-
-        EditMember edit = openMember(0);
-        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
-        confirm();
-
-        assertEquals(4, shadowOf(edit).getResultCode());
+        assertTrue(db.get_members().isEmpty());
         assertEquals(0, db.getCheckInCount(String.valueOf(bob.uid)));
+        assertEquals(0, ((GridView) manage.findViewById(R.id.gridview)).getAdapter().getCount());
     }
 
     @Test
