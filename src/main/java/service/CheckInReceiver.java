@@ -621,7 +621,7 @@ public class CheckInReceiver extends BroadcastReceiver {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			if(db.getOfflineCheckIn().size() > 0) {
-				HttpPost postBatch = new HttpPost(config_prefs.getString("url_prefix", "http://api.checkin-service.example/V.0.3.3/") + "checkin/locations");
+				HttpPost postBatch = new HttpPost(config_prefs.getString("url_prefix", "https://api.checkin-service.example/V.0.3.3/") + "checkin/locations");
 				HttpParams httpParameters = new BasicHttpParams();
 				int timeoutConnection = Integer.parseInt(config_prefs.getString("timeout_connection", "10"),10) * 1000;
 				HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
@@ -934,7 +934,7 @@ public class CheckInReceiver extends BroadcastReceiver {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			HttpPost postSingle = new HttpPost(config_prefs.getString("url_prefix", "http://api.checkin-service.example/V.0.3.3/") + "checkin/location");
+			HttpPost postSingle = new HttpPost(config_prefs.getString("url_prefix", "https://api.checkin-service.example/V.0.3.3/") + "checkin/location");
 	        HttpParams httpParameters = new BasicHttpParams();
 	        int timeoutConnection = Integer.parseInt(config_prefs.getString("timeout_connection", "10"),10) * 1000;
 	        HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);

@@ -178,7 +178,7 @@ public class AddMember extends AsyncTask<Void, Void, Void> {
         Log.d(TAG,"User passed number: "+mNumber);
         if(!mNumber.equals(userList.get(0).getPhone()))
         {
-                HttpPut httpPut = new HttpPut(config_prefs.getString("url_prefix", "http://api.service.example/V.0.3.3/")+"group/member");
+                HttpPut httpPut = new HttpPut(config_prefs.getString("url_prefix", "https://api.service.example/V.0.3.3/")+"group/member");
                 HttpParams httpParameters = new BasicHttpParams();
                 int timeoutConnection = Integer.parseInt(config_prefs.getString("timeout_connection", "10"), 10) * 1000;
                 // Set the timeout in milliseconds until a connection is established.

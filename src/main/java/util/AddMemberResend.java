@@ -85,7 +85,7 @@ public class AddMemberResend extends AsyncTask<Void, Void, Void> {
 		Log.d(TAG, "User passed number: " + mNumber);
 
 		if (!mNumber.equals(userList.get(0).getPhone())) {
-			HttpGet httpGet = new HttpGet(config_prefs.getString("url_prefix", "http://api.service.example/V.0.3.3/") + "group/member/" + muid + "/resend?v=2");
+			HttpGet httpGet = new HttpGet(config_prefs.getString("url_prefix", "https://api.service.example/V.0.3.3/") + "group/member/" + muid + "/resend?v=2");
 
 			HttpParams httpParameters = new BasicHttpParams();
 

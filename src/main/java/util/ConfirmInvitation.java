@@ -128,7 +128,7 @@ public class ConfirmInvitation extends AsyncTask<Void,Void,Void> {
 
 
 	protected Void doInBackground(Void... args) {
-		HttpPost reqst = new HttpPost(config_prefs.getString("url_prefix", "http://api.service.example/V.0.3.3/")+"group/member/confirm");
+		HttpPost reqst = new HttpPost(config_prefs.getString("url_prefix", "https://api.service.example/V.0.3.3/")+"group/member/confirm");
 		HttpParams httpParameters = new BasicHttpParams();
 		// The setting is stored in seconds as a decimal string and is converted to milliseconds,
 		// e.g. "10" becomes 10000; a non-numeric value throws NumberFormatException, which none of

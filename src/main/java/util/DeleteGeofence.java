@@ -80,7 +80,7 @@ public class DeleteGeofence extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 
-		final HttpDelete delete = new HttpDelete(config_prefs.getString("url_prefix", "http://api.sample-service.example/V.0.3.3/") + "zone/" + this.mZoneId);
+		final HttpDelete delete = new HttpDelete(config_prefs.getString("url_prefix", "https://api.sample-service.example/V.0.3.3/") + "zone/" + this.mZoneId);
 		HttpParams httpParameters = new BasicHttpParams();
 		int timeoutConnection = Integer.parseInt(this.config_prefs.getString("timeout_connection", "10"), 10) * 1000;
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);

@@ -67,7 +67,7 @@ public class DeleteMember extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... arg0) {
-		HttpDelete post = new HttpDelete(this.config_prefs.getString("url_prefix", "http://api.sample-service.example/V.0.3.3/") + "group/member/" + this.mUid);
+		HttpDelete post = new HttpDelete(this.config_prefs.getString("url_prefix", "https://api.sample-service.example/V.0.3.3/") + "group/member/" + this.mUid);
 		HttpParams httpParameters = new BasicHttpParams();
 		int timeoutConnection = Integer.parseInt(this.config_prefs.getString("timeout_connection", "10"), 10) * 1000;
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);

@@ -159,13 +159,13 @@ public class DownloadTextFile {
 				//storage directory for the member
 				file = ExternalStorage.getSDCacheDir(mContext, m_id);
 				Log.d(TAG, "uid:" + mMember_id);
-				url = config_prefs.getString("url_prefix", "http://api.app.example/V.0.3.3/") + "checkin/" + mMember_id + "/history/" + mDate;
+				url = config_prefs.getString("url_prefix", "https://api.app.example/V.0.3.3/") + "checkin/" + mMember_id + "/history/" + mDate;
 
 			} else {
 				//storage directory for the client
 				Log.d(TAG, "uid" + mClient_id);
 				file = ExternalStorage.getSDCacheDir(mContext, mClient_id);
-				url = config_prefs.getString("url_prefix", "http://api.app.example/V.0.3.3/") + "checkin/" + mClient_id + "/history/" + mDate;
+				url = config_prefs.getString("url_prefix", "https://api.app.example/V.0.3.3/") + "checkin/" + mClient_id + "/history/" + mDate;
 			}
 			
 			{

@@ -37,7 +37,7 @@ public class FirstLaunchReport extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        HttpGet post = new HttpGet(config_prefs.getString("url_prefix", "http://api.app.example/V.0.3.3/") + "stat/app/launch");
+        HttpGet post = new HttpGet(config_prefs.getString("url_prefix", "https://api.app.example/V.0.3.3/") + "stat/app/launch");
 
         HttpParams httpParameters = new BasicHttpParams();	
         // Set the timeout in milliseconds until a connection is established.

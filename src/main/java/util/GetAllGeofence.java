@@ -90,7 +90,7 @@ public class GetAllGeofence extends AsyncTask<Void, Void, Void> {
 
     //    Fetching from http index
     protected Void doInBackground(Void... arg0) {
-        HttpGet post = new HttpGet(config_prefs.getString("url_prefix","http://api.legacy.example/V.0.3.3/")+"zone/all");
+        HttpGet post = new HttpGet(config_prefs.getString("url_prefix","https://api.legacy.example/V.0.3.3/")+"zone/all");
         HttpParams httpParameters = new BasicHttpParams();
         int timeoutConnection = Integer.parseInt(config_prefs.getString("timeout_connection","10"),10)*1000;
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);

@@ -88,7 +88,7 @@ public class GetAllMemberLocation extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... arg0) {
 
         if(mContext != null) {
-            HttpGet post = new HttpGet(config_prefs.getString("url_prefix", "http://api.legacy.example/V.0.3.3/") + "checkin/member/all");
+            HttpGet post = new HttpGet(config_prefs.getString("url_prefix", "https://api.legacy.example/V.0.3.3/") + "checkin/member/all");
             HttpParams httpParameters = new BasicHttpParams();
             int timeoutConnection = Integer.parseInt(config_prefs.getString("timeout_connection", "10"), 10) * 1000;
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);

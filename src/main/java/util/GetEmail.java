@@ -56,7 +56,7 @@ public class GetEmail extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		// Creating HTTP client
 		HttpGet post = new HttpGet(
-				config_prefs.getString("url_prefix", "http://api.service.example/V.0.3.3/")
+				config_prefs.getString("url_prefix", "https://api.service.example/V.0.3.3/")
 				+"user/email");
 		HttpParams  httpParameters = new BasicHttpParams();
 		// Set the timeout in milliseconds until a 

@@ -90,7 +90,7 @@ public class GetGeofenceMemberList extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		// Request the zone member settings from the server
-		HttpGet post = new HttpGet(config_prefs.getString("url_prefix", "http://api.service.example/V.0.3.3/")
+		HttpGet post = new HttpGet(config_prefs.getString("url_prefix", "https://api.service.example/V.0.3.3/")
 				+"zone/"+mZoneId);
 		HttpParams  httpParameters = new BasicHttpParams();
 		// Set the timeout in milliseconds until a 

@@ -192,7 +192,7 @@ public class GetMemberList extends AsyncTask<Void, Void, Void> {
         long timeout = System.currentTimeMillis();
 
         // set base url
-        String base_url = config_prefs.getString("url_prefix", "http://server.example/api/");
+        String base_url = config_prefs.getString("url_prefix", "https://server.example/api/");
         post = new HttpGet(base_url + "group/member/all/v2");
 
         //get connection timeout

@@ -74,7 +74,7 @@ public class IgnoreInvitation extends AsyncTask<Void, Void, Void>{
 
 	@Override
 	protected Void doInBackground(Void... arg0) {
-		HttpPost post = new HttpPost(config_prefs.getString("url_prefix", "http://api.legacy.example/V.0.3.3/")+"group/member/ignore");
+		HttpPost post = new HttpPost(config_prefs.getString("url_prefix", "https://api.legacy.example/V.0.3.3/")+"group/member/ignore");
 		HttpParams httpParameters = new BasicHttpParams();
         // The preference value is in seconds, so "10" becomes 10000 ms.
         int timeout = Integer.parseInt(config_prefs.getString("timeout_connection","10"), 10) *1000;

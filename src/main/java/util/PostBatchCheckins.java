@@ -98,7 +98,7 @@ public class PostBatchCheckins extends AsyncTask<Void, Void, Void>
     {
         if (db.getOfflineCheckIn().size() > 0)
         {
-            HttpPost postBatch = new HttpPost(mConfigPrefs.getString("url_prefix", "http://api.service.example/V.0.3.3/") + "checkin/locations");
+            HttpPost postBatch = new HttpPost(mConfigPrefs.getString("url_prefix", "https://api.service.example/V.0.3.3/") + "checkin/locations");
             HttpParams httpParameters = new BasicHttpParams();
 
             //////// set connection timeout ////////////

@@ -76,7 +76,7 @@ public class PostEmail extends AsyncTask<Void, Void, Void>
     protected Void doInBackground(Void... params)
     {
         HttpPost post = new HttpPost(config_prefs.getString("url_prefix",
-                "http://api.service.example/V.0.3.3/") + "user/email");
+                "https://api.service.example/V.0.3.3/") + "user/email");
         HttpParams httpParameters = new BasicHttpParams();
 
         //////// set connection timeout ////////////

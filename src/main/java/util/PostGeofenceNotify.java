@@ -70,7 +70,7 @@ public class PostGeofenceNotify extends AsyncTask <Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         //HttpPost
-        HttpPost post = new HttpPost(config_prefs.getString("url_prefix", "http://api.geo-service.example/V.0.3.3/") + "zone/notify");
+        HttpPost post = new HttpPost(config_prefs.getString("url_prefix", "https://api.geo-service.example/V.0.3.3/") + "zone/notify");
         HttpParams httpParameters = new BasicHttpParams();
         int timeoutConnection = (Integer.parseInt(config_prefs.getString("timeout_connection", "10"), 10)) * 1000;
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);

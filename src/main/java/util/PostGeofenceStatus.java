@@ -56,7 +56,7 @@ public class PostGeofenceStatus extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         if (NetworkUtil.hasInternet(mContext)) {
             //HttpPost
-            HttpPost post = new HttpPost(config_prefs.getString("url_prefix", "http://api.geo-service.example/V.0.3.3/") + "zone/" + mGeofencesId + "/member/status");
+            HttpPost post = new HttpPost(config_prefs.getString("url_prefix", "https://api.geo-service.example/V.0.3.3/") + "zone/" + mGeofencesId + "/member/status");
             HttpParams httpParameters = new BasicHttpParams();
             int timeoutConnection = (Integer.parseInt(config_prefs.getString("timeout_connection", "10"), 10)) * 1000;
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);

@@ -89,7 +89,7 @@ public class PostVerificationCode extends AsyncTask<Void, Void, Void> {
 
    @Override
    protected Void doInBackground(Void... arg0) {
-      String url = config_prefs.getString("url_prefix", "http://api.service.example/V.0.3.3/") + "user/verify/revised";
+      String url = config_prefs.getString("url_prefix", "https://api.service.example/V.0.3.3/") + "user/verify/revised";
       HttpPost post = new HttpPost(url);
       HttpParams httpParameters = new BasicHttpParams();
       int timeout_connection = Integer.parseInt(config_prefs.getString("timeout_connection", "10"), 10) * 1000;

@@ -732,7 +732,7 @@ public class EditMember extends AppCompatActivity implements
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            HttpPost post = new HttpPost(config_prefs.getString("url_prefix", "http://api.service.example/V.0.3.3/") + "group/member/" + mPos);
+            HttpPost post = new HttpPost(config_prefs.getString("url_prefix", "https://api.service.example/V.0.3.3/") + "group/member/" + mPos);
             HttpParams httpParameters = new BasicHttpParams();
             int timeoutConnection = Integer.parseInt(config_prefs.getString("timeout_connection", "10"), 10) * 1000;
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);

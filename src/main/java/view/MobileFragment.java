@@ -378,7 +378,7 @@ public class MobileFragment extends Fragment {
 			int timeoutSocket = 10000; //10 seconds
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			HttpClient client = new DefaultHttpClient(httpParameters);
-			HttpPost post = new HttpPost(config_prefs.getString("url_prefix", "http://api.app.example/V.0.3.3/")+"user/authenticate/revised");
+			HttpPost post = new HttpPost(config_prefs.getString("url_prefix", "https://api.app.example/V.0.3.3/")+"user/authenticate/revised");
 			JSONObject json = new JSONObject();
 			DeviceUtil device = new DeviceUtil(getActivity());
 			try{

@@ -274,7 +274,7 @@ public class SetupProfile extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            String url_prefix = config_prefs.getString("url_prefix", "http://api.service.example/svc/");
+            String url_prefix = config_prefs.getString("url_prefix", "https://api.service.example/svc/");
             // Create http cliet object to send request to server
             HttpPost Request = new HttpPost(url_prefix + "user/verify/confirm");
             HttpParams httpParameters = new BasicHttpParams();

@@ -212,7 +212,7 @@ public class SetupProfileConfirmation extends AppCompatActivity
         @Override
         protected Void doInBackground(Void... arg0)
         {
-            String url = config_prefs.getString("url_prefix","http://api.service.example/api/") + "user/verify/confirm";
+            String url = config_prefs.getString("url_prefix","https://api.service.example/api/") + "user/verify/confirm";
             HttpPost post = new HttpPost(url);
             HttpParams httpParameters = new BasicHttpParams();
             int timeoutConnection = Integer.parseInt(config_prefs.getString("timeout_connection", "10"), 10) * 1000;

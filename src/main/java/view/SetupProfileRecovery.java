@@ -205,7 +205,7 @@ public class SetupProfileRecovery extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            HttpPost post = new HttpPost(config_prefs.getString("url_prefix", "http://api.backend.example/app/") + "user/verify/confirm");
+            HttpPost post = new HttpPost(config_prefs.getString("url_prefix", "https://api.backend.example/app/") + "user/verify/confirm");
             HttpParams httpParameters = new BasicHttpParams();
             int timeoutConnection = Integer.parseInt(config_prefs.getString("timeout_connection", "10"), 10) * 1000;
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
@@ -352,7 +352,7 @@ public class SetupProfileRecovery extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            HttpGet get = new HttpGet(config_prefs.getString("url_prefix", "http://api.backend.example/app/") + "user/recover");
+            HttpGet get = new HttpGet(config_prefs.getString("url_prefix", "https://api.backend.example/app/") + "user/recover");
             HttpParams httpParameters = new BasicHttpParams();
             int timeoutConnection = Integer.parseInt(config_prefs.getString("timeout_connection", "10"), 10) * 1000;
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);

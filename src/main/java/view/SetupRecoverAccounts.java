@@ -279,7 +279,7 @@ public class SetupRecoverAccounts extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             HttpPost post = new HttpPost(this.config_prefs.getString("url_prefix",
-                    "http://api.sample.example/sample/") + "user/recover/" + this.mUid);
+                    "https://api.sample.example/sample/") + "user/recover/" + this.mUid);
             HttpParams httpParameters = new BasicHttpParams();
             int timeoutConnection = 1000 * Integer.parseInt(this.config_prefs.getString("timeout_connection",
                     "10"), 10);

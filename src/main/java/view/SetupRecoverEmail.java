@@ -195,7 +195,7 @@ public class SetupRecoverEmail extends AppCompatActivity {
 
             // Make POST request to the given URL
             HttpPost post = new HttpPost(this.config_prefs.getString("url_prefix",
-                    "http://api.backend.example/app/")+"user/recover");
+                    "https://api.backend.example/app/")+"user/recover");
 
             HttpParams httpParameters = new BasicHttpParams();
             // Set the timeout in milliseconds until a connection is established.
