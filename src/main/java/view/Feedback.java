@@ -55,8 +55,8 @@ public class Feedback extends AppCompatActivity {
 	private CheckBox chk_contact;
 	
 	/**
-	 * All values start at "0" and are replaced in submit only when stored user JSON exists;
-	 * getAllowContact changes only when the checkbox is clicked.
+	 * All values start at "0"; submit reads the typed email and feedback, and replaces the others
+	 * only when stored user JSON exists. getAllowContact changes only when the checkbox is clicked.
 	 */
 	String getName = "0",
 		getEmail = "0",
@@ -111,8 +111,10 @@ public class Feedback extends AppCompatActivity {
 	
 	public void submit() {
 		
-		// With no stored JSON nothing is read, so getEmail and getFeedback stay "0", pass the
-		// empty check, and reach the email validator, which rejects "0".
+		// The typed email and feedback are read first; with no stored JSON the other fields
+		// keep "0".
+		getEmail = et_email.getText().toString();
+		getFeedback = et_feedback.getText().toString();
 		if (!json.equals("")) {
 			Type type = new TypeToken<ArrayList<User>>(){}.getType();
 			
@@ -123,8 +125,6 @@ public class Feedback extends AppCompatActivity {
 			
 			getName = userList.get(0).getFname();
 			getPhone = userList.get(0).getPhone();
-			getEmail = et_email.getText().toString();
-			getFeedback = et_feedback.getText().toString();
 			getDeviceId = device.getDeviceId();
 			getDeviceModel = device.getDeviceName();
 			getDeviceOs = Build.VERSION.RELEASE;

@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -78,5 +79,17 @@ public class FeedbackTest {
         send("aina@example.my", "Hello");
         assertEquals(form.getString(R.string.feedback_fail_toast), ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void feedbackWithoutAStoredProfileSendsWhatWasTyped() {
+        Device.app().getSharedPreferences("Users", Context.MODE_PRIVATE).edit().remove("client").commit();
+        form = Robolectric.buildActivity(Feedback.class).setup().get();
+        send("aina@example.my", "Hello");
+
+        assertEquals(1, device.server.getFeedback().size());
+        assertEquals("aina@example.my", device.server.getFeedback().get(0).get("entry_1250426349"));
+        assertEquals("Hello", device.server.getFeedback().get(0).get("entry_130594105"));
+        assertTrue(form.isFinishing());
     }
 }
