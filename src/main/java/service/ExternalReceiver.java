@@ -211,14 +211,17 @@ public class ExternalReceiver extends BroadcastReceiver implements GoogleApiClie
 							// throws if the zid is not stored there.
 							this.obj.setAddress(mCreatedGeofenceManager.getGeofence(jObject.getString("zid")).getZoneName());
 							// Only a one-sided alert picks a type. If both flags are 1 or both are
-							// 0, obj keeps its default type and that value is stored and posted.
+							// 0, obj keeps its default type, which has no notification, so nothing
+							// is stored or posted.
 							if (jObject.getInt("alertArrived") == 1 && jObject.getInt("alertLeft") == 0){
 								this.obj.setType(9);
 							}else if (jObject.getInt("alertArrived") == 0 && jObject.getInt("alertLeft") == 1){
 								this.obj.setType(11);
 							}
-							db.add_notifications(this.obj);
-							this.postNotification(context, this.obj.getType());
+							if (this.obj.getType() == 9 || this.obj.getType() == 11){
+								db.add_notifications(this.obj);
+								this.postNotification(context, this.obj.getType());
+							}
 							
 						} else if (type == 7 || type == 8){
 							this.receivedGeofence = new model.Geofence(); 

@@ -61,6 +61,8 @@ public class ExternalReceiverTest {
     public void memberPushesAreListedAsZoneAlertsOrLeavingTheFamily() {
         push("{\"type\":9,\"muid\":2,\"zid\":\"5\",\"timestamp\":1700000000,\"alertArrived\":1,\"alertLeft\":0}");
         push("{\"type\":9,\"muid\":2,\"zid\":\"5\",\"timestamp\":1700000600,\"alertArrived\":0,\"alertLeft\":1}");
+        // an alert that is neither only an arrival nor only a departure is not listed
+        push("{\"type\":9,\"muid\":2,\"zid\":\"5\",\"timestamp\":1700000700,\"alertArrived\":1,\"alertLeft\":1}");
         // a request from someone already in the family is not listed
         push("{\"type\":1,\"uid\":2,\"created\":1700000900,\"name\":\"Badrul\",\"msisdn\":60111111111,\"pic\":\"\"}");
         push("{\"type\":5,\"uid\":2,\"created\":1700001200}");
