@@ -28,6 +28,8 @@ public class DeleteGeofenceServiceReceiver extends BroadcastReceiver implements
     private String mAction;
     private GoogleApiClient mGoogleApiClient;
     private Context mContext;
+    // Keeps the broadcast open from onReceive until the removal has ended.
+    private PendingResult mPendingResult;
 
     private ReceivedGeofenceManager mReceivedGeofenceManager;
     private SharedPreferences geofence_triggered_id;
@@ -58,6 +60,7 @@ public class DeleteGeofenceServiceReceiver extends BroadcastReceiver implements
                         .addApi(LocationServices.API)
                         .build();
                 mAction = "deleteAll"; // Indicate this client call is needed to delete all geofences
+                mPendingResult = goAsync();
                 mGoogleApiClient.connect();
                 Log.d(TAG, "Connect GoogleApiClient to remove geofence services");
             }
@@ -78,6 +81,7 @@ public class DeleteGeofenceServiceReceiver extends BroadcastReceiver implements
             }
             catch(SecurityException e) {
                 Log.d(TAG , e.toString());
+                finishBroadcast();
             }
         }
     }
@@ -92,6 +96,14 @@ public class DeleteGeofenceServiceReceiver extends BroadcastReceiver implements
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         // Refer to the reference doc for ConnectionResult to see what error codes might be returned in onConnectionFailed.
+        finishBroadcast();
+    }
+
+    private void finishBroadcast() {
+        if (mPendingResult != null) {
+            mPendingResult.finish();
+            mPendingResult = null;
+        }
     }
 
     // Create a PendingIntent that triggers GeofenceTransitionsIntentService when a geofence transition occurs.
@@ -147,6 +159,7 @@ public class DeleteGeofenceServiceReceiver extends BroadcastReceiver implements
             mGoogleApiClient.disconnect();
             Log.d(TAG, "Disconnect Google Api Client");
         }
+        finishBroadcast();
     }
 
     /**
