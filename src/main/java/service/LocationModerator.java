@@ -66,6 +66,8 @@ public class LocationModerator extends BroadcastReceiver implements GoogleApiCli
     private SharedPreferences config_prefs;
 
     private String from;
+    // Keeps the broadcast open from onReceive until stopSampling ends the run.
+    private PendingResult mPendingResult;
     /**
      * @param context
      * @param intent
@@ -128,6 +130,7 @@ public class LocationModerator extends BroadcastReceiver implements GoogleApiCli
 
                 locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 if(user_prefs.getBoolean("location_reporting", true)) {
+                    mPendingResult = goAsync();
                     buildGoogleApiClient();
                     checkProcess.run();
                 } else {
@@ -143,6 +146,14 @@ public class LocationModerator extends BroadcastReceiver implements GoogleApiCli
                     .setLabel(LogMessageBuilder.buildLogString(user_prefs.getString("uid", ""), mContext.getResources().getString(R.string.logging_onreceived_loc_exception)+" "+e.toString()))
                     .setCustomDimension(1, user_prefs.getString("uid", ""))
                     .build());
+            finishBroadcast();
+        }
+    }
+
+    private void finishBroadcast() {
+        if (mPendingResult != null) {
+            mPendingResult.finish();
+            mPendingResult = null;
         }
     }
 
@@ -430,6 +441,7 @@ public class LocationModerator extends BroadcastReceiver implements GoogleApiCli
                 am.cancel(mAlarmIntent);
             }
         }
+        finishBroadcast();
     }
 
     /**
